@@ -1,0 +1,9 @@
+package ifs.fnd.log;
+
+public interface IfsHandler {
+
+    void setDefinition(String[] def);
+
+    String[] getDefinition();
+
+}
