@@ -3,6 +3,8 @@ package ifs.fnd.log;
 import ifs.fnd.service.FndRuntimeException;
 import ifs.fnd.service.IfsConfigDirectory;
 import ifs.fnd.service.IfsConstants;
+import ifs.fnd.service.IfsShutdownHook;
+import ifs.fnd.service.Util;
 import ifs.fnd.util.IoUtil;
 import ifs.fnd.util.Str;
 
@@ -1690,7 +1692,7 @@ public class LoggerConfig
       try {
 
          if (hdef.hType == HandlerType.CONSOLE) {
-            handler = new IfsConsoleHandler();
+            handler = new IfsConsoleHandler(System.out);
             Formatter fmt = new ConsoleFormatter(hdef.inclPkg);
             handler.setFormatter(fmt);
             if (debugInit) {
@@ -2168,6 +2170,8 @@ public class LoggerConfig
    // Main method only for testing
    public static void main( String[] args ) throws IOException
    {
+      // Registers the JVM shutdown hook before any logger exists, as LogMgr does.
+      Util.initClass(IfsShutdownHook.class);
       LoggerConfig cfg = new LoggerConfig();
       cfg.doConfig(Mode.INIT);
       cfg.showProperties();

@@ -62,6 +62,25 @@ public final class IfsProperties extends FndProperties {
     return ifsProperties.forceString("ifs.connectPassword");
   }
 
+  public static String getJdbcUrl() {
+    return ifsProperties.getString("ifs.jdbcUrl");
+  }
+
+  public static String getApplicationOwner() {
+    return ifsProperties.getString("ifs.appOwner");
+  }
+
+  public static String getProperty(String name, String def) {
+    return ifsProperties.getString(name, def);
+  }
+
+  /**
+   * Returns the currently published property set.
+   */
+  public static IfsProperties getSnapshot() {
+    return (IfsProperties) ifsProperties;
+  }
+
   // always returns an empty string
   public static String getFullyQualifiedDomainName() {
     return "";
