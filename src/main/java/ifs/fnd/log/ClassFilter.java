@@ -41,9 +41,8 @@ public class ClassFilter extends IfsFilter {
         } else if (method == null) {
             return true;
         }
-        // Argument order is swapped here, so the configured method string is matched against the
-        // record's method name as pattern.
-        return like(method, record.getSourceMethodName());
+        // The record's method name is matched against the configured method pattern.
+        return like(record.getSourceMethodName(), method);
     }
 
     private boolean like(String value, String pattern) {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Objects;
 import java.util.logging.ConsoleHandler;
+import java.util.logging.Filter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
@@ -37,8 +38,9 @@ public class IfsConsoleHandler extends ConsoleHandler implements IfsHandler {
             setFormatter(new SimpleFormatter());
         }
         LoggerImpl.applyLevel(record);
-        // Level compared here directly; filters and the superclass level are bypassed.
-        if (record.getLevel().intValue() >= level.intValue()) {
+        // Level compared here directly, bypassing the superclass level; then the filter applies.
+        Filter filter = getFilter();
+        if (record.getLevel().intValue() >= level.intValue() && (filter == null || filter.isLoggable(record))) {
             printLog(record);
         }
 

@@ -4,6 +4,7 @@ import ifs.fnd.service.FndRuntimeException;
 import ifs.fnd.service.IfsConfigDirectory;
 import ifs.fnd.service.IfsConstants;
 import ifs.fnd.service.IfsShutdownHook;
+import ifs.fnd.service.IfsSystemProperty;
 import ifs.fnd.service.Util;
 import ifs.fnd.util.IoUtil;
 import ifs.fnd.util.Str;
@@ -221,6 +222,7 @@ public class LoggerConfig
                }
                // An empty map is stored as null, so readers only test for null.
                classLogLevels = cfg.classLevels != null && !cfg.classLevels.isEmpty() ? cfg.classLevels : null;
+               classLogLevelsSeq++;
                serializeClassLogLevels();
                if (debugInit) {
                   debug("> Class Log Level Map=" + classLogLevels);
@@ -958,6 +960,8 @@ public class LoggerConfig
 
          // Load the properties
          properties.load(reader);
+         // The logging: entries of ifs.startupProperty override the values read
+         properties.putAll(IfsSystemProperty.getLoggingStartupProperties());
 
          // Validate all values are correct
          validateProperties();
@@ -1373,13 +1377,14 @@ public class LoggerConfig
 
       // Parse text and build set of categories
       Set<LogMgr.Category> categories = new TreeSet<>();
-      // '!' turns the list into an exclusion: start from all categories and remove those named.
-      // Excluding everything, like an empty list, leaves categories null, which applyConfig treats
-      // as PARENT only.
+      // '!' turns the list into an exclusion: start from all categories but PARENT and remove
+      // those named. Excluding everything, like an empty list, leaves categories null, which
+      // applyConfig treats as PARENT only.
       boolean exclude = value.charAt(0) == '!';
       if (exclude) {
          value = value.substring(1);
          categories.addAll(Arrays.asList(LogMgr.Category.values()));
+         categories.remove(LogMgr.Category.PARENT);
       }
 
       StringTokenizer st = new StringTokenizer(value, ",");

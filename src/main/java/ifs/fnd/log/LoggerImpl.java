@@ -270,9 +270,16 @@ class LoggerImpl
          if (thrown != null)
             lr.setThrown( thrown );
 
+         // The parameter layout is [level name] or [level name, formatted tags]. getLevel and
+         // getTags read these positions.
+         Object[] params = new Object[tag != null ? 2 : 1];
+         params[0] = level.toString();
+         if (tag != null)
+            params[1] = tag.format();
+         lr.setParameters( params );
+
          // One record is shared by the client logger, the server logger and the spool. The logger
-         // name is overwritten before each hand-off, and the client logger sees the record before
-         // the parameters are set.
+         // name is overwritten before each hand-off.
          if (checkClientLogger( level ))
          {
             lr.setLoggerName( loggers.clientLogger.getName() );
@@ -282,13 +289,6 @@ class LoggerImpl
          if (checkserverLogger( level ))
          {
             lr.setLoggerName( logger.getName() );
-            // The parameter layout is [level name] or [level name, formatted tags]. getLevel and
-            // getTags read these positions.
-            Object[] params = new Object[tag != null ? 2 : 1];
-            params[0] = level.toString();
-            if (tag != null)
-               params[1] = tag.format();
-            lr.setParameters( params );
             logger.log( lr );
          }
 

@@ -29,6 +29,7 @@ public class TimingsLogger  extends StdLogger
    private static final long serverStartTime = System.currentTimeMillis();
    
    private String requestId;      
+   private String requestTag;
    private long   requestStart;
    private final List<Long> dbTimes = new ArrayList<>();
    private long currStmtStart;
@@ -53,7 +54,8 @@ public class TimingsLogger  extends StdLogger
       // Resets the state left by a previous request on this logger, so totals never mix requests.
       this.dbTimes.clear();
       this.currStmtStart = 0L;
-      addTag((interactive ? "REQID:" : "BKGID:") + this.requestId);
+      this.requestTag = (interactive ? "REQID:" : "BKGID:") + this.requestId;
+      addTag(this.requestTag);
       if (this.info) this.info("Starting &1 request...", interactive ? "HTTP" : "background");
    }
    
@@ -121,6 +123,7 @@ public class TimingsLogger  extends StdLogger
                    reqTime, cnt, tot);
       // Clearing the id ends the request, so DB calls are ignored until the next startRequest().
       this.requestId = null;
+      removeTag(this.requestTag);
    }
    
    // For multiple JDBC statements inside a method
