@@ -22,7 +22,6 @@ public class BinaryBufferFormatter
    protected void parse( ByteArrayTokenReader reader, Buffer into ) throws BufferFormatException, IOException
    {
       Item item = null;
-      String type = null;
       char ch = reader.getDelimiter();
 
       if( ch == '\u0019' )
@@ -33,6 +32,8 @@ public class BinaryBufferFormatter
       // Main loop to handle single buffer
       while( ch != '\u001a' )
       {
+         // The type of this item alone decides whether its value is raw binary
+         String type = null;
          if( ch == '\u0018' )
          {
             item = into.newItem();

@@ -184,8 +184,9 @@ public final class ByteArrayTokenReader
    }
 
    /**
-    * Delimiters are byte values 14-16 and 19-27; these bytes therefore cannot appear inside a
-    * plain token.
+    * Delimiters are byte values 14-28, including the count (17), invalid value (18) and action
+    * (28) markers of ExtendedBufferFormatter; these bytes therefore cannot appear inside a plain
+    * token.
     */
    private boolean isDelimiter( int ch )
    {
@@ -194,6 +195,8 @@ public final class ByteArrayTokenReader
          case 14:
          case 15:
          case 16:
+         case 17:
+         case 18:
          case 19:
          case 20:
          case 21:
@@ -203,6 +206,7 @@ public final class ByteArrayTokenReader
          case 25:
          case 26:
          case 27:
+         case 28:
             return true;
       }
       return false;

@@ -145,8 +145,8 @@ public abstract class DataFormatter implements Cloneable
       {
          if (typetable == null)
             DataFormatter.initTypeTable();
-         // Names are case-sensitive: "Datetime" matches, but "DATETIME" does not and throws.
-         Object obj = typetable.get( type );
+         // Names are case-insensitive: "Datetime" and "DATETIME" both match.
+         Object obj = type == null ? null : typetable.get( type.toUpperCase() );
          if (obj == null)
             throw new FndException( "FNDTYPENAME: Invalid data type name '&1'", type );
          return ((Integer) obj).intValue();
@@ -170,7 +170,7 @@ public abstract class DataFormatter implements Cloneable
    private static void addType( String desc, int id )
    {
       nametable[id] = desc;
-      typetable.put( desc, id );
+      typetable.put( desc.toUpperCase(), id );
    }
 
    private Logger log = LogMgr.getFrameworkLogger();

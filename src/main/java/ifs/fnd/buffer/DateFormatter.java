@@ -39,8 +39,7 @@ public final class DateFormatter extends DataFormatter
    {
       String zone = params.getString( "TIME_ZONE", null );
       String fmtmask = params.getString( "MASK", null );
-      // TYPE is looked up by display name, so the default "DATETIME" resolves only if the name
-      // table contains it in that case.
+      // TYPE is looked up by display name in any case, so the default "DATETIME" resolves.
       String type = params.getString( "TYPE", "DATETIME" );
       typeId = DataFormatter.getTypeId( type );
       init( typeId, fmtmask, zone );

@@ -13,7 +13,6 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 	{
 		Item           item;
 		char           ch = 0;
-		String         type = null;
 		
 		ch = reader.getDelimiter();
 		
@@ -29,6 +28,9 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 			// end of buffer
 			if (ch == '\u001a')
 				break;
+			
+			// the type of this item alone decides whether its value is raw binary
+			String type = null;
 			
 			// item name
 			if (ch == '\u0018')

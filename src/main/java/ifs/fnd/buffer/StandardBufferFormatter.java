@@ -83,8 +83,8 @@ public class StandardBufferFormatter implements BufferFormatter
    public void format( Buffer buffer, OutputStream output ) throws IOException
    {
       TraceEvent formatEvent = formatEventType.begin();
-      // Uses the platform default charset, unlike formatBytes, which always uses UTF-8.
-      BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( output ) );
+      // Written in UTF-8, as formatBytes does and parse(InputStream, Buffer) reads.
+      BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( output, "UTF-8" ) );
       StandardTokenWriter stream = new StandardTokenWriter( writer );
       format( buffer, stream );
       writer.flush();

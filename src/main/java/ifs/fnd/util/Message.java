@@ -97,7 +97,7 @@ public class Message {
     * @return the Message object that represents the message contained in the file
     */
    public static Message parseFile(String filename) throws InvalidMessageFormatException, IOException {
-      String msg = IoUtil.readFile(filename);
+      String msg = IoUtil.readUtf8File(filename);
       return new Message(msg);
    }
 
