@@ -183,6 +183,12 @@ public class SQLRecognizer
          int pos = sql.indexOf(HIDDEN_HINT);
          // The marker is one character long, so pos..pos+1 covers exactly that marker.
          sql.replace(pos,pos+1,hint);
+         // Offsets recorded after the marker move by the length the hint adds.
+         int delta = hint.length() - 1;
+         for (int i = 0; i < variablePositions.size(); i++)
+            if (variablePositions.get(i) > pos)  variablePositions.set(i, variablePositions.get(i) + delta);
+         for (SQLProcedure proc : sqlProcedures)
+            proc.shift(pos, delta);
       }
       if (log.debug)  log.debug("SQL after replacement: '&1'", sql.toString() );      
    }
@@ -1009,6 +1015,14 @@ public class SQLRecognizer
       private void setStart( int start )    {this.start = start;}
       private void setEnd( int end )        {this.end = end;}
       private void setBrackets( int bracks ) {this.bracks = bracks;}
+
+      private void shift( int pos, int delta )
+      {
+         if (start > pos)  start += delta;
+         if (end > pos)    end += delta;
+         for (SQLProcedure param : procedureParams)
+            param.shift(pos, delta);
+      }
       private int getBrackets()             {return this.bracks;}
       
       public SQLProcedure[] getProceduralParams()  {return procedureParams.toArray(new SQLProcedure[procedureParams.size()]);}
