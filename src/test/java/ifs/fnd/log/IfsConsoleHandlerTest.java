@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,14 +17,7 @@ class IfsConsoleHandlerTest {
    @Test
    void filterAppliesToConsoleOutput() throws Exception {
       ByteArrayOutputStream console = new ByteArrayOutputStream();
-      PrintStream out = System.out;
-      System.setOut(new PrintStream(console, true, "UTF-8"));
-      try {
-         LogConfigFile.apply("handler.filtered.type=console", "handler.filtered.filter=TagFilter,SHOWN");
-      }
-      finally {
-         System.setOut(out);
-      }
+      LogConfigFile.applyCapturingConsole(console, "handler.filtered.type=console", "handler.filtered.filter=TagFilter,SHOWN");
       Logger fw = LogMgr.getFrameworkLogger();
       fw.error(new Tags("SHOWN"), "tagged for the console");
       fw.error(new Tags("HIDDEN"), "tagged for nobody");

@@ -1,6 +1,8 @@
 package ifs.fnd.log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,21 @@ final class LogConfigFile {
    static String apply(String... lines) throws IOException {
       Files.write(FILE, Arrays.asList(lines), StandardCharsets.UTF_8);
       return reread();
+   }
+
+   /**
+    * Like apply, with System.out redirected to the given buffer while console handlers are
+    * created, so their output lands there.
+    */
+   static String applyCapturingConsole(ByteArrayOutputStream console, String... lines) throws IOException {
+      PrintStream out = System.out;
+      System.setOut(new PrintStream(console, true, "UTF-8"));
+      try {
+         return apply(lines);
+      }
+      finally {
+         System.setOut(out);
+      }
    }
 
    /** Removes the configuration file, so the default configuration applies again. */

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,17 +30,10 @@ class LoggerConfigTest {
    void categoryLevelsAndHandlersFromFile() throws Exception {
       Path log = dir.resolve("fnd.log");
       ByteArrayOutputStream console = new ByteArrayOutputStream();
-      PrintStream out = System.out;
-      System.setOut(new PrintStream(console, true, "UTF-8"));
-      try {
-         LogConfigFile.apply(concat(textFile("cfgfile", log),
-            "database.level=debug",
-            "handler.cfgconsole.type=console",
-            "handler.cfgconsole.level=warning"));
-      }
-      finally {
-         System.setOut(out);
-      }
+      LogConfigFile.applyCapturingConsole(console, concat(textFile("cfgfile", log),
+         "database.level=debug",
+         "handler.cfgconsole.type=console",
+         "handler.cfgconsole.level=warning"));
       Logger db = LogMgr.getDatabaseLogger();
       assertTrue(db.debug);
       assertFalse(LogMgr.getGatewayLogger().warning);
