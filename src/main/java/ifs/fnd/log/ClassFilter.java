@@ -41,8 +41,11 @@ public class ClassFilter extends IfsFilter {
         } else if (method == null) {
             return true;
         }
-        // The record's method name is matched against the configured method pattern.
-        return like(record.getSourceMethodName(), method);
+        // The record's method name, without its ":line" part, is matched against the configured
+        // method pattern.
+        String meth = record.getSourceMethodName();
+        int pos = meth == null ? -1 : meth.indexOf(':');
+        return like(pos > 0 ? meth.substring(0, pos) : meth, method);
     }
 
     private boolean like(String value, String pattern) {

@@ -208,7 +208,7 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
         if (isLoggable(record)) {
             List<String> tagNames = null;
             // A tag-less record with %G in the pattern still goes to one file, with the tag part
-            // as "null".
+            // as "null"; without %T it is keyed by that tag part.
             String threadId = posThread ? String.valueOf(record.getThreadID()) : null;
             if (posTag) {
                 Tags tags = LoggerImpl.getTags(record);
@@ -217,7 +217,7 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
                 }
             }
             if (tagNames == null) {
-                publish(threadId, getPattern(threadId, null), record);
+                publish(threadId == null ? "null" : threadId, getPattern(threadId, null), record);
             } else {
                 // A record with several tags is written once to each tag's file.
                 for (String name : tagNames) {

@@ -38,7 +38,8 @@ public abstract class IfsFilter implements Filter {
     }
 
     protected final int getArgumentCount() {
-        return args.length;
+        // A filter defined without arguments gets null args.
+        return args == null ? 0 : args.length;
     }
 
     protected final String getArgument(int index) {

@@ -24,8 +24,10 @@ class ClassFilterTest {
    @Test
    void methodPatternSelectsRecords() throws Exception {
       Path log = dir.resolve("cls.log");
-      LogConfigFile.apply(concat(textFile("cls", log),
-         "handler.cls.filter=ClassFilter," + ClassFilterTest.class.getName() + ",matched*"));
+      Path exact = dir.resolve("exact.log");
+      LogConfigFile.apply(concat(concat(textFile("cls", log), textFile("exact", exact)),
+         "handler.cls.filter=ClassFilter," + ClassFilterTest.class.getName() + ",matched*",
+         "handler.exact.filter=ClassFilter," + ClassFilterTest.class.getName() + ",matchedMethod"));
 
       matchedMethod();
       otherMethod();
@@ -36,6 +38,9 @@ class ClassFilterTest {
       assertTrue(text.contains("in the matched method"), text);
       assertFalse(text.contains("in the other method"), text);
       assertFalse(text.contains("from the test method"), text);
+      String exactText = read(exact);
+      assertTrue(exactText.contains("in the matched method"), exactText);
+      assertFalse(exactText.contains("in the other method"), exactText);
    }
 
    @Test
@@ -54,6 +59,13 @@ class ClassFilterTest {
       String text = read(log);
       assertFalse(text.contains("in the matched method"), text);
       assertTrue(text.contains("from an inner class"), text);
+   }
+
+   @Test
+   void filterWithoutArgumentsIsReported() throws Exception {
+      String result = LogConfigFile.apply(concat(textFile("noargs", dir.resolve("noargs.log")),
+         "handler.noargs.filter=ClassFilter"));
+      assertTrue(result.contains("CLSFILTERARGNOERR"), result);
    }
 
    private void matchedMethod() {

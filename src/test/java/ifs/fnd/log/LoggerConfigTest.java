@@ -53,6 +53,18 @@ class LoggerConfigTest {
    }
 
    @Test
+   void perTagFileHandlerWritesTaggedAndUntaggedRecords() throws Exception {
+      LogConfigFile.apply(concat(textFile("pertag", dir.resolve("tagged.log")), "handler.pertag.perTag=true"));
+
+      Logger fw = LogMgr.getFrameworkLogger();
+      fw.error(new Tags("ORDER"), "order record");
+      fw.error("untagged record");
+
+      assertTrue(read(dir.resolve("tagged-ORDER.log")).contains("order record"));
+      assertTrue(read(dir.resolve("tagged-null.log")).contains("untagged record"));
+   }
+
+   @Test
    void categoryExclusionLeavesOutParent() throws Exception {
       Path log = dir.resolve("excl.log");
       LogConfigFile.apply(concat(textFile("excl", log), "handler.excl.categories=!DATABASE"));
