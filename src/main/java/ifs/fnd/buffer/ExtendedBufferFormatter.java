@@ -29,7 +29,8 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 			if (ch == '\u001a')
 				break;
 			
-			// the type of this item alone decides whether its value is raw binary
+			// the type of this item alone, without its action, decides whether its value is
+			// length-prefixed or raw binary
 			String type = null;
 			
 			// item name
@@ -98,7 +99,7 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 					into.addItem(item);
 					break;
 				case '\u0015': // simple value
-					if ("LPT".equals(item.getType()) || "LPA".equals(item.getType()))
+					if ("LPT".equals(type) || "LPA".equals(type))
 					{
 						String token = reader.getPrefixedToken();
 						item.setValue(token);

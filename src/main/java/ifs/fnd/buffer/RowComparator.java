@@ -96,9 +96,9 @@ public class RowComparator implements ItemComparator
 			{
 				Number n1 = (Number)keyformatter.parse(v1, 2);
 				Number n2 = (Number)keyformatter.parse(v2, 2);
-				// Checking equality first avoids calling Long 5 and Double 5.0 different by value;
-				// otherwise the double values decide.
-				if (!n1.equals(n2))
+				// Numerically equal values tie, also a Long 5 and a Double 5.0; otherwise the double
+				// values decide.
+				if (!n1.equals(n2) && n1.doubleValue() != n2.doubleValue())
 					r = (n1.doubleValue() < n2.doubleValue() ? -1 : 1);
 				break;
 			}			

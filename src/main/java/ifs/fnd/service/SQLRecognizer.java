@@ -141,7 +141,7 @@ public class SQLRecognizer
       if (start<0)  return sql;
       
       StringBuilder buf = new StringBuilder(sql.length());
-      while (start>0)
+      while (start>=0)
       {
          int end = sql.indexOf(HINT_END,start+HINT_START_LEN);
          if (end<0)  break;  // Unmatched start, break.

@@ -142,11 +142,12 @@ public final class PreparedString
 	{
 		// The loop stops one character early because each check looks at index + 1. An operator in
 		// the last position is handled after the loop.
-		for(int index = 0; index < pattern.length() - 1; index++) {
+		int index;
+		for(index = 0; index < pattern.length() - 1; index++) {
 			if(pattern.charAt(index) == variableOperator) {
 				if(pattern.charAt(index + 1) == variableOperator) {
-					// the variable op is escaped so it is just copied
-					pattern.deleteCharAt(index++);
+					// the variable op is escaped so it is just copied; the loop's step passes it
+					pattern.deleteCharAt(index);
 				} else {
 					// The operator and the name are cut out of the pattern. The recorded index is
 					// where the value goes in the shortened pattern. For example, "C=:v AND ::x"
@@ -163,12 +164,15 @@ public final class PreparedString
 						variables.add(new Variable(varName, null, index));
 					}
 					pattern.delete(index, index2);
+					// The character that followed the name now stands at index: look at it next.
+					index--;
 				}
 			}
 		}
-		// remove last operator if it was at the very end of the pattern
-		if(pattern.length() > 0 && pattern.charAt(pattern.length() - 1) == variableOperator)
-			pattern.deleteCharAt(pattern.length() - 1);
+		// remove a lone operator at the very end of the pattern; the loop passes an escaped one and
+		// then ends beyond the last character
+		if(index == pattern.length() - 1 && pattern.charAt(index) == variableOperator)
+			pattern.deleteCharAt(index);
 	}
 	
 	/** 

@@ -74,6 +74,12 @@ class BuffersTest {
       Buffers.sort(rows, new RowComparator(fmt, "KEY", false));
       assertEquals("10 9.5 9 -1 -", ids(rows));
 
+      Buffer ties = new StandardBuffer();
+      for (String n : new String[] {"5.0", "5", "3", "5.00"})
+         ties.addItem("ROW", row(n, "N"));
+      Buffers.sort(ties, new RowComparator(fmt, "KEY", true));
+      assertEquals("3 5.0 5 5.00", ids(ties));
+
       Buffer dates = new StandardBuffer();
       dates.addItem("ROW", row("2024-03-01", "D"));
       dates.addItem("ROW", row("2023-12-31", "D"));

@@ -16,6 +16,7 @@ class ExtendedBufferFormatterTest {
          '\u0018', "C", '\u0011', "5",
          '\u0018', "R1", '\u0017', "R", '\u0015', RAW_TWO_BYTES,
          '\u0018', "D", '\u0015', "!x",
+         '\u0018', "L", '\u0017', "LPT", '\u001c', "MODIFY", '\u0015', new byte[] {5}, "ab\u0015cd",
          '\u001a');
       Buffer buf = new StandardBuffer();
       new ExtendedBufferFormatter().parse(data, buf);
@@ -27,5 +28,8 @@ class ExtendedBufferFormatterTest {
       assertEquals("#5", buf.getItem("C").getStatus());
       assertEquals("<Binary data: 4 Base64 characters>", buf.getString("R1"));
       assertEquals("!x", buf.getString("D"));
+      assertEquals("LPT@MODIFY", buf.getItem("L").getType());
+      assertEquals("ab\u0015cd", buf.getString("L"));
+      assertEquals(6, buf.countItems());
    }
 }

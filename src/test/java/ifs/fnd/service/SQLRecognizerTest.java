@@ -22,6 +22,11 @@ class SQLRecognizerTest {
       assertEquals(sql.lastIndexOf('?'), r.getVariablePosition(1));
       SQLRecognizer.SQLProcedure proc = r.getSQLProcedure()[0];
       assertEquals("Customer_API.Get_Name(id)", sql.substring(proc.getStart(), proc.getEnd()));
+
+      r = new SQLRecognizer("/*+ A */ SELECT /*+ FIRST_ROWS */ x FROM t WHERE y = :y", "IFSAPP.");
+      sql = r.getSQLText();
+      assertEquals("/*+ A */ SELECT /*+ FIRST_ROWS */ x FROM IFSAPP.t WHERE y = ?", sql);
+      assertEquals(sql.indexOf('?'), r.getVariablePosition(0));
    }
 
    @Test

@@ -20,4 +20,20 @@ class PreparedStringTest {
       ps.setValue("second", "22");
       assertEquals("WHERE a = 1 AND b = 22 AND c = ':lit'", ps.toString());
    }
+
+   @Test
+   void adjacentVariablesAndEscapedOperators() {
+      assertEquals("12 ratio 1:", filled(":a:b ratio 1::"));
+      assertEquals("t:1", filled("t:::a"));
+      assertEquals("C=1 AND :x", filled("C=:a AND ::x"));
+      assertEquals("(1,2)", filled("(:a,:b)"));
+      assertEquals("ab", filled("ab:"));
+   }
+
+   private static String filled(String pattern) {
+      PreparedString ps = new PreparedString(pattern);
+      ps.setValue("a", "1");
+      ps.setValue("b", "2");
+      return ps.toString();
+   }
 }
