@@ -6,10 +6,14 @@ import ifs.fnd.log.Logger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Objects;
 
 /**
  * This class implements a robust global exclusive lock. It can be used for synchronizing
@@ -63,6 +67,11 @@ public class ExclusiveLock
     * Stream for the file
     */
    private RandomAccessFile access;
+
+   /**
+    * Identity of the file that access has open
+    */
+   private Object fileKey;
 
    /**
     * Constructor for an exclusive lock file.
@@ -128,10 +137,14 @@ public class ExclusiveLock
       {
          long t2 = System.currentTimeMillis();
          // With the defaults this gives roughly 600 attempts, 100 ms apart, within 60000 ms.
-         if (t2 - t1 > lockTimeout)
+         if (t2 - t1 > lockTimeout || Thread.currentThread().isInterrupted())
          {
-            // Timeout; forget the stream so a later call starts a new locking attempt
+            // Timeout or interrupt; close and forget the stream so a later call starts a new locking attempt
+            if (access != null)
+               access.close();
             this.access = null;
+            if (Thread.currentThread().isInterrupted())
+               throw new InterruptedIOException("Interrupted when trying to lock file: " + file.getPath());
             throw new IOException("Timeout occured when trying to lock file: " + file.getPath());
          }
 
@@ -145,16 +158,21 @@ public class ExclusiveLock
     */
    public void release() throws IOException
    {
+      // Only a held lock deletes its file, and before the lock is freed, so a waiter that then
+      // locks the old file finds it gone from its path (see tryLock).
+      if (access == null)
+         return;
+      boolean deleted = file.delete();
       try
       {
-         if (access != null)
-            access.close();
+         access.close();
       }
       finally
       {
          access = null;
-         // The file is deleted even if close() threw, so the next locker creates it again.
-         file.delete();
+         // Where an open file cannot be deleted, it is deleted once closed, even if close() threw.
+         if (!deleted)
+            file.delete();
       }
    }
 
@@ -182,6 +200,7 @@ public class ExclusiveLock
          {
             // Opened lazily so a file deleted by another holder's release() is recreated here.
             this.access = createRandomAccessFile(file);
+            this.fileKey = fileKey();
          }
          catch (FileNotFoundException ex)
          {
@@ -199,7 +218,15 @@ public class ExclusiveLock
          FileLock fileLock = channel.tryLock();
          if (fileLock != null)
          {
-            return true;
+            // The holder's release() deletes the file, so a lock on a file no longer at its path
+            // locks nothing: drop it and open the current file on the next attempt.
+            if (Objects.equals(fileKey, fileKey()))
+               return true;
+            access.close();
+            access = null;
+            if (log.debug)
+               log.debug("File [&1] was replaced while waiting. Will retry in [&2] milliseconds.", file.getPath(), tryLockInterval);
+            return false;
          }
          else
          {
@@ -223,6 +250,21 @@ public class ExclusiveLock
       return false;
    }
 
+   /**
+    * The identity of the file now at the lock file's path, or null if there is none.
+    */
+   private Object fileKey()
+   {
+      try
+      {
+         return Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey();
+      }
+      catch (IOException ex)
+      {
+         return null;
+      }
+   }
+
    private void sleep() throws IOException
    {
       try
@@ -234,6 +276,8 @@ public class ExclusiveLock
          Logger log = LogMgr.getFrameworkLogger();
          if (log.debug)
             log.debug("Interrpted while sleeping: &1", e.getMessage());
+         // keep the interrupt, so lock() stops retrying
+         Thread.currentThread().interrupt();
       }
    }
 }

@@ -4,6 +4,7 @@ import ifs.fnd.service.FndException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,32 +64,31 @@ public class IoUtil {
 
    /**
     * Line ends are normalized: CRLF, CR and LF all become "\n", and a last line without a
-    * terminator still gets one. An empty stream gives "". The reader is closed here, but not if
+    * terminator still gets one. An empty stream gives "". The reader is closed here, also if
     * readLine throws.
     */
    public static String readStream(Reader stream) throws IOException {
-      BufferedReader r = new BufferedReader(stream);
-      StringBuilder buf = new StringBuilder();
-      String line;
-      do {
-         line = r.readLine();
-         if (line != null) {
-            buf.append(line).append("\n");
-         }
-      } while (line != null);
-      r.close();
-      return buf.toString();
+      try (BufferedReader r = new BufferedReader(stream)) {
+         StringBuilder buf = new StringBuilder();
+         String line;
+         do {
+            line = r.readLine();
+            if (line != null) {
+               buf.append(line).append("\n");
+            }
+         } while (line != null);
+         return buf.toString();
+      }
    }
 
    public static String readMessage(InputStream stream, String endOfMsg)
          throws IOException {
 
-      // The stream is left open, so the caller can read further messages from it after the end
-      // mark.
-      BufferedReader r = IoUtil.newBufferedReader(stream);
+      // The stream is left open and read no further than the end mark, so the caller can read
+      // further messages from it.
       StringBuilder buf = new StringBuilder();
       while (true) {
-         String line = r.readLine();
+         String line = readLine(stream);
          // The end mark is matched against the whole line; a line holding more than the mark does
          // not end the message. End of stream without the mark is also accepted.
          if ((line == null) || line.equals(endOfMsg)) {
@@ -104,17 +104,32 @@ public class IoUtil {
    }
 
    /**
+    * Reads one line byte by byte in the platform default charset, without its "\n" or "\r\n".
+    * Returns null at end of stream.
+    */
+   private static String readLine(InputStream stream) throws IOException {
+      ByteArrayOutputStream line = new ByteArrayOutputStream();
+      int b;
+      while ((b = stream.read()) >= 0 && b != '\n') {
+         line.write(b);
+      }
+      if (b < 0 && line.size() == 0) {
+         return null;
+      }
+      String text = line.toString();
+      return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
+   }
+
+   /**
     * Reads a UTF-8 file into a string and trims each line with
     * Str.trimLine().<br>
     * Appends '\n' after each line.
     */
    public static String readAndTrimFile(String filename) throws FndException {
-      try {
-         // The reader is not closed if readLine throws; any IOException, including a read failure,
-         // is reported as a file-open error.
-         InputStreamReader isr = new InputStreamReader(
-               new FileInputStream(new File(filename)), "UTF-8");
-         BufferedReader r = new BufferedReader(isr);
+      // The reader is closed also if readLine throws; any IOException, including a read failure,
+      // is reported as a file-open error.
+      try (BufferedReader r = new BufferedReader(new InputStreamReader(
+               new FileInputStream(new File(filename)), "UTF-8"))) {
          StringBuilder buf = new StringBuilder();
          String line;
          do {
@@ -123,7 +138,6 @@ public class IoUtil {
                buf.append(Str.trimLine(line)).append("\n");
             }
          } while (line != null);
-         r.close();
          return buf.toString();
       } catch (IOException ioex) {
          throw new FndException("FNDOPENFERR: Cannot open file '&1': [&2]",
@@ -151,8 +165,11 @@ public class IoUtil {
       // Uses StreamWriter rather than the UTF-8 writer that writeFile uses, so the encoding here
       // depends on that class.
       StreamWriter f = new StreamWriter(new FileOutputStream(file));
-      f.print(text);
-      f.close();
+      try {
+         f.print(text);
+      } finally {
+         f.close();
+      }
    }
 
    public static void writeFile(String filename, String str) throws IOException {
@@ -167,20 +184,18 @@ public class IoUtil {
       }
 
       // Always UTF-8, unlike writeFileCrLf; an existing file is truncated, not appended to.
-      OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-
-      BufferedWriter w = new BufferedWriter(osw);
-      w.write(str, 0, str.length());
-      w.close();
+      try (BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) {
+         w.write(str, 0, str.length());
+      }
    }
 
    /**
     * Writes a byte array to a new file.
     */
    public static void writeFile(File file, byte[] data) throws IOException {
-      FileOutputStream fos = new FileOutputStream(file);
-      fos.write(data);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(file)) {
+         fos.write(data);
+      }
    }
 
    public static void createParentDirectory(File file) throws IOException {

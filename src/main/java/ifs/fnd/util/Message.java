@@ -625,8 +625,8 @@ public class Message {
       while (big.hasMoreTokens()) {
 	 String line = big.nextToken();
 
-	 // A single line longer than maxLength cannot be placed in any part.
-	 if (line.length() > maxLength)
+	 // A single line that with its newline is longer than maxLength cannot be placed in any part.
+	 if (line.length()+nl.length() > maxLength)
 	    throw error(line, "Too long line. Cannot format into String array.");
 
 	 // The line is appended together with its newline. When it would overflow, the part built so

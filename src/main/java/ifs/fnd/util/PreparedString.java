@@ -84,8 +84,7 @@ public final class PreparedString
 		if(name == null || name.equals("")) return null;
 		Variable v=null;
 		for(Iterator itr = variables.iterator(); itr.hasNext();) {
-			// Only the first variable with the given name is returned, so setValue affects only
-			// that one.
+			// Only the first variable with the given name is returned.
 			if((v=(Variable)itr.next()).name.equals(name)) return v;
 		}
 		return null;
@@ -182,9 +181,10 @@ public final class PreparedString
 	 */
 	public void setValue(String name, String value)
 	{
-		Variable v = getVariable(name);
-		// An unknown name is ignored without error.
-		if(v != null) v.value = value;
+		// Every reference to the name gets the value; an unknown name is ignored without error.
+		for(Variable v : variables) {
+			if(v.name.equals(name)) v.value = value;
+		}
 	}
 	/** 
 	 * Builds the string from the pattern and the variable values.

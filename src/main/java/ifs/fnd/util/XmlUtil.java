@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLEventFactory;
 import javax.xml.stream.XMLInputFactory;
@@ -27,7 +28,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.transform.sax.SAXSource;
 
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -123,9 +124,8 @@ public class XmlUtil {
 
     public static byte[] formatDocumentToByteArray(Document doc, String encoding, boolean pretty) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The writer uses the platform default charset whatever "encoding" says, so the bytes can
-        // differ from the encoding the XML declares.
-        try (OutputStreamWriter writer = new OutputStreamWriter(baos)) {
+        // The bytes are written in the encoding the XML declares; UTF-8 when none is given.
+        try (OutputStreamWriter writer = new OutputStreamWriter(baos, encoding == null ? "UTF-8" : encoding)) {
             formatDocument(doc, encoding, pretty, writer);
             // Flush before reading the buffer; try-with-resources closes only after toByteArray
             // runs.
@@ -234,7 +234,8 @@ public class XmlUtil {
 
             LSSerializer serializer = feature.createLSSerializer();
             LSOutput output = feature.createLSOutput();
-            // The pretty flag is not used on this path.
+            if (pretty)
+                serializer.getDomConfig().setParameter("format-pretty-print", Boolean.TRUE);
             if (encoding != null)
                 output.setEncoding(encoding);
             output.setCharacterStream(writer);
@@ -251,13 +252,11 @@ public class XmlUtil {
             log.debug("Formatting XML document using XML transformer");
 
         try {
-            // This uses the default factory, not newTransformerFactory, so the configured factory
-            // class has no effect here unless already set globally.
-            TransformerFactory transformerFactory = TransformerFactory.newInstance();
+            TransformerFactory transformerFactory = newTransformerFactory();
             Transformer transformer = transformerFactory.newTransformer();
-            // Indentation is applied only when both an encoding and pretty are given; the encoding
-            // itself is not set on the output.
-            if (encoding != null && pretty)
+            if (encoding != null)
+                transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+            if (pretty)
                 transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.transform(new DOMSource(doc), new StreamResult(writer));
         } catch (TransformerException ex) {
@@ -317,17 +316,22 @@ public class XmlUtil {
             log.debug("Parsing XML document using XML transformer");
 
         try {
-            TransformerFactory transformerFactory = TransformerFactory.newInstance();
+            TransformerFactory transformerFactory = newTransformerFactory();
             Transformer transformer = transformerFactory.newTransformer();
             DOMResult result = new DOMResult();
-            // Only the byte stream of the InputSource is read; a source given only as a character
-            // stream or system ID passes null here.
-            transformer.transform(new StreamSource(input.getByteStream()), result);
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            // do not resolve external entities
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // The whole InputSource is read: its byte stream, character stream or system ID.
+            transformer.transform(new SAXSource(parserFactory.newSAXParser().getXMLReader(), input), result);
             Node node = result.getNode();
             // A DOMResult created without a node normally holds a Document; otherwise its owner
             // document is returned.
             return node instanceof Document ? (Document) node : node.getOwnerDocument();
-        } catch (TransformerException ex) {
+        } catch (TransformerException | SAXException | ParserConfigurationException ex) {
             log.error(ex);
             throw new IOException(ex);
         }

@@ -23,6 +23,7 @@ class IoUtilTest {
    void readMessagesUpToTheEndMark() throws Exception {
       InputStream in = new ByteArrayInputStream("!A\n. \n$X=1\n.\n!B\n".getBytes(StandardCharsets.UTF_8));
       assertEquals("!A\n. \n$X=1\n", IoUtil.readMessage(in));
+      assertEquals("!B\n", IoUtil.readMessage(in));
       InputStream open = new ByteArrayInputStream("!C\n$Y=2".getBytes(StandardCharsets.UTF_8));
       assertEquals("!C\n$Y=2\n", IoUtil.readMessage(open, "END"));
    }

@@ -42,4 +42,13 @@ class MessageTest {
       assertThrows(InvalidMessageFormatException.class, () -> new Message("!H\n$=x\n"));
       assertThrows(InvalidMessageFormatException.class, () -> new Message("!H\n%bad\n"));
    }
+
+   @Test
+   void formatIntoPartsOfMaxLength() throws Exception {
+      Message msg = new Message("!H\n$A=1\n$B=2\n");
+      assertEquals(String.join("", msg.format(5)), msg.format());
+      for (String part : msg.format(5))
+         assertTrue(part.length() <= 5, part);
+      assertThrows(InvalidMessageFormatException.class, () -> msg.format(4));
+   }
 }

@@ -28,6 +28,7 @@ class PreparedStringTest {
       assertEquals("C=1 AND :x", filled("C=:a AND ::x"));
       assertEquals("(1,2)", filled("(:a,:b)"));
       assertEquals("ab", filled("ab:"));
+      assertEquals("1=1 OR 2", filled(":a=:a OR :b"));
    }
 
    private static String filled(String pattern) {

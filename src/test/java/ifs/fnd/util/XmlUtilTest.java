@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,5 +25,9 @@ class XmlUtilTest {
       assertTrue(text.contains("<line no=\"1\">gr\u00fcn</line>"), text);
       Document again = XmlUtil.parseDocument(new InputSource(new StringReader(text)));
       assertEquals("gr\u00fcn", XmlUtil.findElement(again.getDocumentElement(), "line", false).getTextContent());
+
+      assertTrue(XmlUtil.formatDocument(doc, null, true).contains("\n    <line"));
+      String bytes = new String(XmlUtil.formatDocumentToByteArray(doc, "UTF-8", false), StandardCharsets.UTF_8);
+      assertTrue(bytes.contains("gr\u00fcn</line>"), bytes);
    }
 }
