@@ -10,9 +10,17 @@ import ifs.fnd.util.IoUtil;
 public class NativeUtilities
 {
    /**
-    * Every static accessor delegates to this single shared instance.
+    * Every static accessor delegates to this single shared instance, the one created last.
     */
-   private static NativeUtilities nu = new NativeUtilities();
+   private static volatile NativeUtilities nu = new NativeUtilities();
+
+   /**
+    * Creating an instance of a sub-class installs it as the shared instance.
+    */
+   protected NativeUtilities()
+   {
+      nu = this;
+   }
 
 
    public static void debug( String s )

@@ -41,13 +41,13 @@ public final class DebugInfo {
       }
    }
 
-   public static String getDebugFileName() {
+   public static synchronized String getDebugFileName() {
       if (DEBUGINF_FILES == null)
          return null;
       return DEBUGINF_FILES.get(getKey());
    }
 
-   public static boolean isDebugEnabled (String param) {
+   public static synchronized boolean isDebugEnabled (String param) {
       if (DEBUGFLAGS == null)
          return false;
       String value = DEBUGFLAGS.get(getKey() + '^' + param);
@@ -55,7 +55,7 @@ public final class DebugInfo {
    }
 
 
-   public static void reloadFile() {
+   public static synchronized void reloadFile() {
       if (DEBUGFLAGS == null || DEBUGINF_FILES == null)
          return;
       DEBUGFLAGS.clear();
@@ -108,15 +108,17 @@ public final class DebugInfo {
 
 
 
-   public static java.util.Enumeration fetchClasses() {
-      String key = getKey();
+   public static synchronized java.util.Enumeration fetchClasses() {
+      if (DEBUGFLAGS == null)
+         return Collections.emptyEnumeration();
+      String key = getKey() + '^';
       List<String> classes = Util.newArrayList();
       Iterator<String> keys = DEBUGFLAGS.keySet().iterator();
       while (keys.hasNext())
       {
          String currKey = keys.next();
          if (currKey.startsWith(key))
-            classes.add (currKey.substring(key.length()+1));
+            classes.add (currKey.substring(key.length()));
       }
       return Collections.enumeration(classes);
    }

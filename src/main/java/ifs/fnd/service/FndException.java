@@ -244,7 +244,7 @@ public class FndException extends Exception implements Bufferable {
             }
             else {
                oraerrcode = rest.substring(0,pos);
-               rest = rest.substring(pos+2);
+               rest = rest.substring(Math.min(pos+2, rest.length()));
                if (oraerrcode.startsWith("ORA-20")) {
                   type = IFSPLERR;
                   luname = "*"; //any lu
@@ -261,7 +261,7 @@ public class FndException extends Exception implements Bufferable {
                      }
                      else {
                         luerrcode = rest.substring(0,pos);
-                        rest = rest.substring(pos+2);
+                        rest = rest.substring(Math.min(pos+2, rest.length()));
                         if  (Str.isEmpty(rest)) {
                            message = "Cannot obtain Foundation Error Message";
                         }

@@ -65,7 +65,8 @@ public abstract class IfsShutdownHook
     public abstract void run();
 
     public static void addShutdownHook(IfsShutdownHook hook) {
-        synchronized (hook) {
+        // the shared hook's lock, which startHooks also holds while it runs the list
+        synchronized (IfsShutdownHook.hook) {
             ifsHooks.add(new HookWrapper(hook));
         }
     }

@@ -44,7 +44,7 @@ public class ReauthenticationResponse implements Bufferable
     public String toString() {
         return "ReauthenticationResponse{" +
                 "username=" + username +
-                ", password=" + password +
+                ", password=" + (password == null ? null : "***") +
                 ", uComment=" + userComment +
                 ", gateId=" + gateId +
                 '}';

@@ -225,6 +225,17 @@ public class ShutdownListener
          catch (Throwable t) {
             error(t, "Fatal error during ShutdownListener execution. Exiting");
          }
+         finally {
+            // Free the connection and the port, whatever ended the listening.
+            try {
+               if (socket != null)
+                  socket.close();
+               listener.close();
+            }
+            catch (IOException e) {
+               // ignore
+            }
+         }
          if (log.debug)
          {
            log.debug("Nothing more to do. Finishing thread.");

@@ -62,7 +62,7 @@ public class TemporaryFileList
    /**
     * Adds a temporary file and its open stream to the list of temporary files.
     */
-   public TemporaryFile add(File file, InputStream stream)
+   public synchronized TemporaryFile add(File file, InputStream stream)
    {
       TemporaryFile t = new TemporaryFile(this, file, stream);
       tmpFiles.add(t);
@@ -72,7 +72,7 @@ public class TemporaryFileList
    /**
     * Adds a temporary file and its open stream to the list of temporary files.
     */
-   public TemporaryFile add(File file, OutputStream stream)
+   public synchronized TemporaryFile add(File file, OutputStream stream)
    {
       TemporaryFile t = new TemporaryFile(this, file, stream);
       tmpFiles.add(t);
@@ -82,7 +82,7 @@ public class TemporaryFileList
    /**
     * Adds a temporary file and its open stream to the list of temporary files.
     */
-   public TemporaryFile add(File file, Reader stream)
+   public synchronized TemporaryFile add(File file, Reader stream)
    {
       TemporaryFile t = new TemporaryFile(this, file, stream);
       tmpFiles.add(t);
@@ -92,7 +92,7 @@ public class TemporaryFileList
    /**
     * Adds a temporary file and its open stream to the list of temporary files.
     */
-   public TemporaryFile add(File file, Writer stream)
+   public synchronized TemporaryFile add(File file, Writer stream)
    {
       TemporaryFile t = new TemporaryFile(this, file, stream);
       tmpFiles.add(t);
@@ -102,7 +102,7 @@ public class TemporaryFileList
    /**
     * Adds a temporary file and its open stream to the list of temporary files.
     */
-   public TemporaryFile add(File file, RandomAccessFile stream)
+   public synchronized TemporaryFile add(File file, RandomAccessFile stream)
    {
       TemporaryFile t = new TemporaryFile(this, file, stream);
       tmpFiles.add(t);
@@ -150,9 +150,9 @@ public class TemporaryFileList
    }
 
    /**
-    * Not synchronized, unlike delete(), and neither are the add methods.
+    * Synchronized like delete() and the add methods, so the list never changes under delete().
     */
-   void remove(TemporaryFile file)
+   synchronized void remove(TemporaryFile file)
    {
       tmpFiles.remove(file);
    }

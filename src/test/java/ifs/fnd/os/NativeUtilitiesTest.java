@@ -25,5 +25,16 @@ class NativeUtilitiesTest {
          buf.toString("UTF-8").trim());
       assertFalse(NativeUtilities.isNativeDebugEnabled());
       assertThrows(RuntimeException.class, () -> NativeUtilities.getThreadTimes(1));
+
+      new NativeUtilities() {
+         @Override
+         protected int doCompress(String src, StringBuffer dest) {
+            dest.append(src.length());
+            return 0;
+         }
+      };
+      StringBuffer dest = new StringBuffer();
+      assertEquals(0, NativeUtilities.compress("abc", dest));
+      assertEquals("3", dest.toString());
    }
 }

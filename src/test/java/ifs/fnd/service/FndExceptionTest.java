@@ -45,6 +45,9 @@ class FndExceptionTest {
       FndException ora = new FndException(new SQLException("ORA-00942: table or view does not exist"));
       assertTrue(ora.isOracleError());
       assertEquals("[ORA-00942]: table or view does not exist", ora.getOraErrorMessage());
+      assertEquals("Cannot obtain Foundation Error Message",
+         new FndException(new SQLException("ORA-20110: CustomerOrder.NOTEXIST:")).getMessage());
+      assertEquals("[ORA-01013]: ", new FndException(new SQLException("ORA-01013:")).getOraErrorMessage());
 
       FndException java = new FndException(new IllegalArgumentException("plain"));
       assertTrue(java.isJavaError());

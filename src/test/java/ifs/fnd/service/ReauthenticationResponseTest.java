@@ -1,6 +1,7 @@
 package ifs.fnd.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import ifs.fnd.buffer.Buffer;
@@ -18,6 +19,8 @@ class ReauthenticationResponseTest {
       ReauthenticationResponse fromBuf = new ReauthenticationResponse();
       fromBuf.load(buf);
       assertEquals(resp.toString(), fromBuf.toString());
+      assertEquals("secret", fromBuf.getPassword());
+      assertFalse(resp.toString().contains("secret"), resp.toString());
 
       Message msg = new Message();
       resp.save(msg);
