@@ -1,5 +1,6 @@
 package ifs.fnd.buffer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -189,15 +190,17 @@ public class BufferUtil {
      * @return the read value
      */
     public static int readLengthPrefix(Reader r) throws IOException {
-        byte b;
+        int b;
         int val = 0;
         
         // Shifts in 6 bits for each character with 0x40 set, then adds the final character's bits
-        // after the loop.
-        for(b=(byte)r.read();(b & 0x40)==0x40;b=(byte)r.read()) {
+        // after the loop. The end of the stream inside a prefix is an error.
+        for(b=r.read();b>=0 && (b & 0x40)==0x40;b=r.read()) {
             val <<= 6;
             val +=(b & 0x3F);
         }
+        if (b < 0)
+            throw new EOFException("End of stream in a length prefix");
         val <<= 6;
         val +=(b & 0x3F);
         return val;

@@ -227,11 +227,12 @@ public final class Buffers
     */
    public static Buffer load( String filename ) throws IOException, BufferFormatException
    {
-      // Only the stream is closed here; if parse throws, it stays open.
+      // The stream is closed also if parse throws.
       Buffer buffer = defaultBuffer.newInstance();
-      BufferedInputStream i = new BufferedInputStream( new FileInputStream( filename ) );
-      defaultFormatter.parse( i, buffer );
-      i.close();
+      try (BufferedInputStream i = new BufferedInputStream( new FileInputStream( filename ) ))
+      {
+         defaultFormatter.parse( i, buffer );
+      }
       return buffer;
    }
    

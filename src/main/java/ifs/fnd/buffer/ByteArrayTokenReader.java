@@ -164,7 +164,8 @@ public final class ByteArrayTokenReader
             throw new BufferFormatException.EndOfStreamException( "Expecting binary token length but found end-of-stream" );
          int tokenLen = toInt( buf, pos );
          pos += 4;
-         // A negative length passes this check and fails at the array allocation instead.
+         if (tokenLen < 0)
+            throw new BufferFormatException( "Invalid binary token length " + tokenLen );
          if (buf.length - pos < tokenLen)
             throw new BufferFormatException.EndOfStreamException( "Expecting binary token data but found end-of-stream" );
          byte[] token = new byte[tokenLen];

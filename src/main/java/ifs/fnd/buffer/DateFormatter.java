@@ -114,9 +114,9 @@ public final class DateFormatter extends DataFormatter
             else
             {
                tz = TimeZone.getTimeZone( timeZone );
-               // TimeZone.getTimeZone returns GMT for unknown IDs rather than null, so an
-               // unrecognised name falls back to GMT.
-               if (tz == null)
+               // TimeZone.getTimeZone returns GMT for unknown IDs rather than null, so a name that
+               // gives GMT without naming it is not recognised.
+               if ("GMT".equals( tz.getID() ) && !"GMT".equalsIgnoreCase( timeZone ))
                   throw new FndException( "FNDTIMZON: Invalid value '&1' for TIME_ZONE.", timeZone );
             }
             this.dateFormatter.setTimeZone( tz );
@@ -125,9 +125,10 @@ public final class DateFormatter extends DataFormatter
             this.dateFormatter.setLenient( false );
             break;
          default:
-            // The error message uses getTypeName, which throws for IDs outside 0..8 before the
-            // FndException is built.
-            throw new FndException( "FNDDATTYP: Invalid Type Id '&1' for DateFormatter.", DataFormatter.getTypeName( typeId ) );
+            // The error message names the type; getTypeName knows only IDs 0..TIME, so other IDs
+            // are given as numbers.
+            throw new FndException( "FNDDATTYP: Invalid Type Id '&1' for DateFormatter.",
+                  typeId >= 0 && typeId <= TIME ? DataFormatter.getTypeName( typeId ) : String.valueOf( typeId ) );
       }  
    }
 

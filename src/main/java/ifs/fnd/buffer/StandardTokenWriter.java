@@ -55,6 +55,15 @@ public class StandardTokenWriter
       count++;
    }
 
+   /**
+    * Sends the text written so far on to the Writer or OutputStream given.
+    */
+   public void flush() throws IOException
+   {
+      if ( writer != null )
+         writer.flush();
+   }
+
    public String getBuffer()
    {
       if ( auto == null )

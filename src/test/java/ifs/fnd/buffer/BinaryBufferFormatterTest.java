@@ -52,5 +52,7 @@ class BinaryBufferFormatterTest {
       assertTrue(e.getMessage().contains("Unconsumed 1 bytes"), e.getMessage());
       assertThrows(BufferFormatException.EndOfStreamException.class,
          () -> fmt.parse(bytes('\u001b', '\u0018', "A", '\u0017', "R", '\u0015', "!", new byte[] {0, 0, 0, 9, 1}), new StandardBuffer()));
+      assertThrows(BufferFormatException.class,
+         () -> fmt.parse(bytes('\u001b', '\u0018', "A", '\u0017', "R", '\u0015', "!", new byte[] {(byte) 0x80, 0, 0, 0, 1}), new StandardBuffer()));
    }
 }

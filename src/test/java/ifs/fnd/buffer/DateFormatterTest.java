@@ -34,5 +34,7 @@ class DateFormatterTest {
       Buffer bad = new StandardBuffer();
       bad.addItem("TYPE", "Money");
       assertThrows(FndException.class, () -> new DateFormatter(bad));
+      assertThrows(FndException.class, () -> new DateFormatter(99, null, null));
+      assertThrows(FndException.class, () -> new DateFormatter("Nowhere/Zone", dateOnly));
    }
 }

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class StandardBufferFormatterTest {
@@ -70,5 +73,7 @@ class StandardBufferFormatterTest {
       BufferFormatException e = assertThrows(BufferFormatException.class,
          () -> fmt.parse("\u001b\u0018A\u001a", new StandardBuffer()));
       assertFalse(e.getMessage().isEmpty());
+      assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class,
+         () -> fmt.parse("\u001b\u0018A\u0017LPT\u0015A", new StandardBuffer())));
    }
 }
