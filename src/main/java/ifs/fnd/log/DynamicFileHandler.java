@@ -267,8 +267,11 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
                     handler.setErrorManager(errmgr);
                 }
             } catch (IOException e) {
-                // A file that cannot be opened turns into an unchecked exception thrown to the
-                // logging caller.
+                // A file that cannot be opened or set up turns into an unchecked exception thrown
+                // to the logging caller; a file already opened is closed first.
+                if (handler != null) {
+                    handler.close();
+                }
                 throw new FndRuntimeException(e);
             }
             handlers.put(key, handler);

@@ -5,6 +5,7 @@ import ifs.fnd.service.IfsShutdownHook;
 import ifs.fnd.service.Util;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -73,7 +74,7 @@ public final class LogMgr implements LogMgrMBean {
       String getName() {
          if (this == PARENT)
             return "global";
-         return toString().toLowerCase();
+         return toString().toLowerCase(Locale.ROOT);
       }
    }
 
@@ -605,7 +606,7 @@ public final class LogMgr implements LogMgrMBean {
    public static Level parseLogLevel(String level) {
       Level newLevel;
       try {
-         newLevel = Level.valueOf(level.trim().toUpperCase());
+         newLevel = Level.valueOf(level.trim().toUpperCase(Locale.ROOT));
       } catch (IllegalArgumentException | NullPointerException e) {
          newLevel = Level.UNDEFINED;
       }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -343,7 +344,7 @@ public class LoggerConfig
     */
    static String removeClassLogger( String clsLogger )
    {
-      if (classLogLevels != null && !classLogLevels.containsKey(clsLogger)) {
+      if (classLogLevels == null || !classLogLevels.containsKey(clsLogger)) {
          return "Class Logger doesn't exist";
       }
 
@@ -925,7 +926,6 @@ public class LoggerConfig
     */
    private void loadPropertiesFile( String fileName )
    {
-      Reader reader;
       try {
          if (traceInit) {
             debug("> Reading file " + fileName + " from IFS config directory: " +
@@ -933,8 +933,10 @@ public class LoggerConfig
          }
          // Set before reading, so parse errors name the file being read.
          currFile = fileName;
-         reader = IfsConfigDirectory.openReader(fileName);
-         loadPropertiesStream(reader);
+         // Closed also when a parse error is thrown.
+         try (Reader reader = IfsConfigDirectory.openReader(fileName)) {
+            loadPropertiesStream(reader);
+         }
       }
       catch (IOException e) {
          throw new FndRuntimeException(e, "Could not read IFS properties file " + fileName + ": " + e.getMessage());
@@ -1010,7 +1012,7 @@ public class LoggerConfig
       // Keys are lowercased, so attribute and handler names are case-insensitive, and the case
       // labels below must stay lowercase. Two keys differing only in case land on the same
       // attribute, which the duplicate checks catch.
-      String entryKey = entryKeyOrg.toLowerCase();
+      String entryKey = entryKeyOrg.toLowerCase(Locale.ROOT);
       String entryValue = ((String)entry.getValue()).trim();
 
       if (debugInit) {
@@ -1338,7 +1340,7 @@ public class LoggerConfig
       try {
          // Level names are case-insensitive. A null value ends in the same unrecognized-value
          // exception.
-         return LogMgr.Level.valueOf(value.toUpperCase());
+         return LogMgr.Level.valueOf(value.toUpperCase(Locale.ROOT));
       }
       catch (IllegalArgumentException | NullPointerException e) {
          throw unrecognizedValue(entry, value, fileName);
@@ -1353,7 +1355,7 @@ public class LoggerConfig
    private HandlerType checkHandlerType( String entry, String value )
    {
       try {
-         return HandlerType.valueOf(value.toUpperCase());
+         return HandlerType.valueOf(value.toUpperCase(Locale.ROOT));
       }
       catch (IllegalArgumentException | NullPointerException e) {
          throw unrecognizedValue(entry, value, currFile);
@@ -1390,7 +1392,7 @@ public class LoggerConfig
       StringTokenizer st = new StringTokenizer(value, ",");
       while (st.hasMoreTokens()) {
          String token = st.nextToken();
-         token = token.trim().toUpperCase();
+         token = token.trim().toUpperCase(Locale.ROOT);
          if (token.length() == 0) {
             continue;
          }

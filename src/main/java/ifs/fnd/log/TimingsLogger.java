@@ -142,6 +142,7 @@ public class TimingsLogger  extends StdLogger
       private static final String APP_OWNER = IfsProperties.getApplicationOwner();
       private static final String APP_OWNER_PWD = IfsProperties.getProperty("ifs.appOwnerPassword", "<app-owner-password>");
       private static final String ALPHABET = "0123456789abcdfghjkmnpqrstuvwxyz";
+      private static Driver driver;
      
       private final TimingsLogger log;
       private final String sql;
@@ -327,8 +328,15 @@ public class TimingsLogger  extends StdLogger
          {
             if (Str.isEmpty(JDBC_URL)) throw new RuntimeException("IFS property 'ifs.jdbcUrl' not defined");
             if (Str.isEmpty(APP_OWNER)) throw new RuntimeException("IFS property 'ifs.appOwner' not defined");
-            Driver driver = (Driver) Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
-            DriverManager.registerDriver(driver);
+            // The driver is registered once, on the first check
+            synchronized (Counter.class)
+            {
+               if (driver == null)
+               {
+                  driver = (Driver) Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
+                  DriverManager.registerDriver(driver);
+               }
+            }
             try (Connection conn = DriverManager.getConnection(JDBC_URL, APP_OWNER, APP_OWNER_PWD))
             {
                PreparedStatement stmt = conn.prepareStatement("select sql_fulltext, hash_value from v$sql where sql_id = ?");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Locale;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,8 +35,22 @@ class LogMgrTest {
 
       assertEquals("Class Logger removed", mgr.removeClassLogger(LogMgrTest.class.getName()));
       assertFalse(LogMgr.getClassLogger(LogMgrTest.class).trace);
+      assertEquals("Class Logger doesn't exist", mgr.removeClassLogger(LogMgrTest.class.getName()));
 
       assertEquals("Class [no.such.Cls] not found", mgr.addClassLogger("no.such.Cls"));
+   }
+
+   @Test
+   void levelNamesParseInATurkishLocale() {
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(new Locale("tr", "TR"));
+      try {
+         assertEquals(LogMgr.Level.INFO, LogMgr.parseLogLevel("info"));
+         assertEquals("integration", LogMgr.Category.INTEGRATION.getName());
+      }
+      finally {
+         Locale.setDefault(locale);
+      }
    }
 
    @Test
