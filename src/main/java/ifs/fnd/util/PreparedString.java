@@ -74,22 +74,6 @@ public final class PreparedString
 		parsePattern();
 	}
 
-	/** 
-	 * Gets a variable with a certain name.
-	 * @param name The name of the variable to fetch.
-	 * @return The variable or null if a variable with the given name doesn't exist.
-	 */
-	private Variable getVariable(String name)
-	{
-		if(name == null || name.equals("")) return null;
-		Variable v=null;
-		for(Iterator itr = variables.iterator(); itr.hasNext();) {
-			// Only the first variable with the given name is returned.
-			if((v=(Variable)itr.next()).name.equals(name)) return v;
-		}
-		return null;
-	}
-	
 	/**
 	 * Returns an array with all variable names.
 	 */
