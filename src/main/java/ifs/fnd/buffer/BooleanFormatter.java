@@ -11,14 +11,14 @@ import ifs.fnd.util.Str;
 public final class BooleanFormatter extends DataFormatter implements Cloneable {
 	
     /**
-     * The mask is ignored. Only type id 5 is accepted; any other id throws from init.
+     * The mask is ignored. Only the BOOLEAN type id is accepted; any other id throws from init.
      */
     public BooleanFormatter(int typeId, String mask) throws FndException {
         init(typeId);
     }
 
     /**
-     * The params buffer is ignored; this always builds a type-5 formatter.
+     * The params buffer is ignored; this always builds a BOOLEAN formatter.
      */
     public BooleanFormatter(Buffer params) throws FndException {
         this();
@@ -28,17 +28,17 @@ public final class BooleanFormatter extends DataFormatter implements Cloneable {
      * Empty Constructor 
      */
     public BooleanFormatter() throws FndException {
-        init(5);
+        init(BOOLEAN);
     }
 
     /**
      * Accepts only the boolean type id.
      */
 	private void init(int typeId) throws FndException {
-        // 5 is the only type id this formatter supports, matching getTypeId.
+        // BOOLEAN is the only type id this formatter supports, matching getTypeId.
         switch(typeId) {
         
-        case 5:        
+        case BOOLEAN:
           break;
         
         default:
@@ -50,10 +50,10 @@ public final class BooleanFormatter extends DataFormatter implements Cloneable {
     /**
      * Get the Type Id for Boolean Data
      * 
-     * @return the boolean type id (5)
+     * @return the boolean type id (BOOLEAN)
      */
     public int getTypeId() {
-        return 5;
+        return BOOLEAN;
     }
 
     /**

@@ -15,8 +15,8 @@ import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
- * Formats and parses numbers for type ids 2, 3 and 4 only, with at most 17 significant digits in
- * all.
+ * Formats and parses numbers for the type ids NUMBER, INTEGER and MONEY only, with at most 17
+ * significant digits in all.
  */
 public final class NumberFormatter extends DataFormatter
 {
@@ -48,7 +48,7 @@ public final class NumberFormatter extends DataFormatter
 	{
 		try
 		{
-			NumberFormatter fmt = new NumberFormatter(2, "#0.000");
+			NumberFormatter fmt = new NumberFormatter(NUMBER, "#0.000");
 			String txt = fmt.format(0.0009);
 			performRounding = txt.endsWith("0");
 		}
@@ -82,20 +82,20 @@ public final class NumberFormatter extends DataFormatter
 
 	public NumberFormatter() throws FndException
 	{
-		init(null, 2, (String)null);
+		init(null, NUMBER, null);
 	}
 
 	private void init(String language, int typeId, String mask) throws FndException
 	{
-		// only the numeric type ids 2, 3 and 4 are accepted
+		// only the numeric type ids are accepted
 		switch (typeId)
 		{
-			case 2:
-			case 3:
-			case 4:
+			case NUMBER:
+			case INTEGER:
+			case MONEY:
 				break;
 			default:
-				throw new FndException("FNDNUMTYP: Invalid " +"Type Id '&1' for NumberFormatter.", getTypeName(typeId));
+				throw new FndException("FNDNUMTYP: Invalid Type Id '&1' for NumberFormatter.", getTypeName(typeId));
 		}
 		this.typeId = typeId;
 		if (language == null)
@@ -109,8 +109,8 @@ public final class NumberFormatter extends DataFormatter
 			numberFormatter.applyPattern(mask);
 		numberFormatter.setGroupingUsed(true);
 
-		// type id 3 parses integers only
-		if (typeId == 3)
+		// INTEGER parses integers only
+		if (typeId == INTEGER)
 			numberFormatter.setParseIntegerOnly(true);
 			
 		// The separator is cached because fixOverflow looks for it in the raw text.

@@ -94,8 +94,8 @@ public class RowComparator implements ItemComparator
 		{
 			case 'N': // Numeric type
 			{
-				Number n1 = (Number)keyformatter.parse(v1, 2);
-				Number n2 = (Number)keyformatter.parse(v2, 2);
+				Number n1 = (Number)keyformatter.parse(v1, DataFormatter.NUMBER);
+				Number n2 = (Number)keyformatter.parse(v2, DataFormatter.NUMBER);
 				// Numerically equal values tie, also a Long 5 and a Double 5.0; otherwise the double
 				// values decide.
 				if (!n1.equals(n2) && n1.doubleValue() != n2.doubleValue())
@@ -104,16 +104,16 @@ public class RowComparator implements ItemComparator
 			}			
 			case 'D': // Date type
 			{
-				Date d1 = (Date)keyformatter.parse(v1, 6);
-				Date d2 = (Date)keyformatter.parse(v2, 6);
+				Date d1 = (Date)keyformatter.parse(v1, DataFormatter.DATETIME);
+				Date d2 = (Date)keyformatter.parse(v2, DataFormatter.DATETIME);
 				if (!d1.equals(d2))
 					r = (d1.before(d2) ? -1 : 1);
 				break;
 			}
 			case 'B': // boolean type
 			{
-				Boolean b1 = (Boolean)keyformatter.parse(v1, 5);
-				Boolean b2 = (Boolean)keyformatter.parse(v2, 5);
+				Boolean b1 = (Boolean)keyformatter.parse(v1, DataFormatter.BOOLEAN);
+				Boolean b2 = (Boolean)keyformatter.parse(v2, DataFormatter.BOOLEAN);
 				// false sorts before true.
 				if (!b1.equals(b2))
 					r = (b2.booleanValue() ? -1 : 1);
@@ -121,8 +121,8 @@ public class RowComparator implements ItemComparator
 			}
 			case 'S': // string type
 			{
-				String s1 = (String)keyformatter.parse(v1, 1);
-				String s2 = (String)keyformatter.parse(v2, 1);
+				String s1 = (String)keyformatter.parse(v1, DataFormatter.STRING);
+				String s2 = (String)keyformatter.parse(v2, DataFormatter.STRING);
 				r = collator.compare(s1, s2);
 				break;
 			}

@@ -9,8 +9,8 @@ import java.util.Locale;
 
 /**
  * Formatting that does not depend on locale: dates use Locale.US with the given mask and zone,
- * numbers use plain toString and valueOf, and the type ids are 1 string, 2 number, 5 boolean and 6
- * date.
+ * numbers use plain toString and valueOf, and the type ids are STRING, NUMBER, BOOLEAN and
+ * DATETIME.
  */
 public final class ServerFormatter implements Cloneable {
 
@@ -29,7 +29,7 @@ public final class ServerFormatter implements Cloneable {
 
   public ServerFormatter(String timeZone, String dateMask)
       throws FndException {
-    this.dateFormatter = new DateFormatter(6,
+    this.dateFormatter = new DateFormatter(DataFormatter.DATETIME,
 	dateMask,
 	timeZone,
 	Locale.US);
@@ -49,16 +49,16 @@ public final class ServerFormatter implements Cloneable {
       try {
         switch (typeId) {
 
-          case 6: // date
+          case DataFormatter.DATETIME:
             return dateFormatter.format(value);
 
-          case 5: // boolean
+          case DataFormatter.BOOLEAN:
             return booleanFormatter.format(value);
 
-          case 1: // string
+          case DataFormatter.STRING:
             return stringFormatter.format(value);
 
-          case 2: // number
+          case DataFormatter.NUMBER:
             return value.toString();
 
           default:
@@ -79,19 +79,19 @@ public final class ServerFormatter implements Cloneable {
       try {
         switch (typeId) {
 
-          case 6: // date
+          case DataFormatter.DATETIME:
             return this.dateFormatter.parse(text);
 
-          case 5: // boolean
+          case DataFormatter.BOOLEAN:
             return this.booleanFormatter.parse(text);
 
-          case 1: // string
+          case DataFormatter.STRING:
             return this.stringFormatter.parse(text);
 
           // Text without '.' becomes a Long and text with '.' becomes a Double; grouping
           // separators or an exponent without '.' throw NumberFormatException, and empty text
           // gives null.
-          case 2: // number
+          case DataFormatter.NUMBER:
             if (!Str.isEmpty(text)) {
               if (text.indexOf('.') < 0) {
                 return Long.valueOf(text);

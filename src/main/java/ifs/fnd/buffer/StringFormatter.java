@@ -34,7 +34,7 @@ public final class StringFormatter extends DataFormatter
 
    public StringFormatter( Buffer params ) throws FndException
    {
-      init( 1 );
+      init( STRING );
    }
 
    /**
@@ -43,17 +43,17 @@ public final class StringFormatter extends DataFormatter
 
    public StringFormatter() throws FndException
    {
-      init( 1 );
+      init( STRING );
    }
 
    /**
-    * Only type id 1 is accepted; any other id throws.
+    * Only the STRING type id is accepted; any other id throws.
     */
    private void init( int typeId ) throws FndException
    {
       switch ( typeId )
       {
-         case 1:
+         case STRING:
             break;
          default:
             throw new FndException( "FNDSTRTYP: Invalid Type Id '&1' for StringFormatter.",
@@ -63,7 +63,7 @@ public final class StringFormatter extends DataFormatter
 
    public int getTypeId()
    {
-      return 1;
+      return STRING;
    }
 
    /**
