@@ -9,7 +9,7 @@ public class BinaryBufferFormatter
    public void parse( byte[] data, Buffer buffer ) throws BufferFormatException, IOException
    {
       ByteArrayTokenReader reader = new ByteArrayTokenReader( data );
-      reader.matchDelimiter( '\u001b' );
+      reader.matchDelimiter( StandardBufferFormatter.BEGIN_BUFFER_MARKER );
       parse( reader, buffer );
       // Should have been consumed all
       int rest = reader.getUnconsumedByteCount();
@@ -24,17 +24,17 @@ public class BinaryBufferFormatter
       Item item = null;
       char ch = reader.getDelimiter();
 
-      if( ch == '\u0019' )
+      if( ch == StandardBufferFormatter.HEAD_MARKER )
       {
          into.setHeader( reader.getToken() );
          ch = reader.getDelimiter();
       }
       // Main loop to handle single buffer
-      while( ch != '\u001a' )
+      while( ch != StandardBufferFormatter.END_BUFFER_MARKER )
       {
          // The type of this item alone decides whether its value is raw binary
          String type = null;
-         if( ch == '\u0018' )
+         if( ch == StandardBufferFormatter.NAME_MARKER )
          {
             item = into.newItem();
             item.setName( reader.getToken() );
@@ -45,29 +45,29 @@ public class BinaryBufferFormatter
             item = into.newItem();
          }
 
-         if( ch == '\u0017' )
+         if( ch == StandardBufferFormatter.TYPE_MARKER )
          {
             item.setType( type = reader.getToken() );
             ch = reader.getDelimiter();
          }
-         if( ch == '\u0016' )
+         if( ch == StandardBufferFormatter.STATUS_MARKER )
          {
             item.setStatus( reader.getToken() );
             ch = reader.getDelimiter();
          }
-         if( ch == '\u000e' )
+         if( ch == StandardBufferFormatter.IDENTITY_MARKER )
          {
             item.setIdentity( reader.getToken() );
             ch = reader.getDelimiter();
          }
 
-         if( ch == '\u0010' )
+         if( ch == StandardBufferFormatter.CHANGED_VALUE_MARKER )
          {
             ch = reader.getDelimiter();
          }
          switch( ch )
          {
-            case '\u0015':
+            case StandardBufferFormatter.VALUE_MARKER:
             {
                // Check for length prefixed types
                if( BufferUtil.LENGTH_PREFIXED_TEXT.equals( item.getType() ) ||
@@ -89,7 +89,7 @@ public class BinaryBufferFormatter
                into.addItem( item );
                break;
             }
-            case '\u001b':
+            case StandardBufferFormatter.BEGIN_BUFFER_MARKER:
             {
                Buffer sub = into.newInstance();
                item.setValue( sub );
@@ -97,18 +97,18 @@ public class BinaryBufferFormatter
                parse( reader, sub );
                break;
             }
-            case '\u000f':
+            case StandardBufferFormatter.UNCHANGED_VALUE_MARKER:
             {
                item.setUnchangedValueFlag( true );
                into.addItem( item );
                break;
             }
-            case '\u0013':
+            case StandardBufferFormatter.NO_VALUE_MARKER:
             {
                into.addItem( item );
                break;
             }
-            case '\u0014':
+            case StandardBufferFormatter.NULL_VALUE_MARKER:
             {
                item.setValue( null );
                into.addItem( item );

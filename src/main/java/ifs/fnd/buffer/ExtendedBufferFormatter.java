@@ -12,12 +12,10 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 		throws BufferFormatException, IOException
 	{
 		Item           item;
-		char           ch = 0;
-		
-		ch = reader.getDelimiter();
+		char           ch = reader.getDelimiter();
 		
 		// header
-		if (ch == '\u0019')
+		if (ch == StandardBufferFormatter.HEAD_MARKER)
 		{
 			into.setHeader(reader.getToken());
 			ch = reader.getDelimiter();
@@ -26,7 +24,7 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 		while (true)
 		{
 			// end of buffer
-			if (ch == '\u001a')
+			if (ch == StandardBufferFormatter.END_BUFFER_MARKER)
 				break;
 			
 			// the type of this item alone, without its action, decides whether its value is
@@ -34,7 +32,7 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 			String type = null;
 			
 			// item name
-			if (ch == '\u0018')
+			if (ch == StandardBufferFormatter.NAME_MARKER)
 			{
 				item = into.newItem();
 				item.setName(reader.getToken());
@@ -46,14 +44,14 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 			}	
 
 			// item type
-			if (ch == '\u0017')
+			if (ch == StandardBufferFormatter.TYPE_MARKER)
 			{
 				setTypeField(item, type = reader.getToken(), true);
 				ch = reader.getDelimiter();
 			}
 
 			// item status
-			if (ch == '\u0016')
+			if (ch == StandardBufferFormatter.STATUS_MARKER)
 			{
 				setStatusField(item, reader.getToken(), StateParts.STATUS);
 				ch = reader.getDelimiter();
@@ -66,20 +64,20 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 			}
 
 			// item identity
-			if (ch == '\u000e')
+			if (ch == StandardBufferFormatter.IDENTITY_MARKER)
 			{
 				item.setIdentity(reader.getToken());
 				ch = reader.getDelimiter();
 			}
 
-			if (ch == '\u0010')
+			if (ch == StandardBufferFormatter.CHANGED_VALUE_MARKER)
 			{
 				ch = reader.getDelimiter();
 			}
 
 			switch (ch)
 			{
-				case '\u000f': // unchanged value
+				case StandardBufferFormatter.UNCHANGED_VALUE_MARKER: // unchanged value
 					item.setUnchangedValueFlag(true);
 					into.addItem(item);
 					break;
@@ -91,15 +89,15 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 					setStatusField(item, reader.getToken(), StateParts.COUNT);
 					into.addItem(item);
 					break;
-				case '\u0013': // undefined value
+				case StandardBufferFormatter.NO_VALUE_MARKER: // undefined value
 					into.addItem(item);
 					break;
-				case '\u0014': // null value
+				case StandardBufferFormatter.NULL_VALUE_MARKER: // null value
 					item.setValue(null);
 					into.addItem(item);
 					break;
-				case '\u0015': // simple value
-					if ("LPT".equals(type) || "LPA".equals(type))
+				case StandardBufferFormatter.VALUE_MARKER: // simple value
+					if (BufferUtil.LENGTH_PREFIXED_TEXT.equals(type) || BufferUtil.LENGTH_PREFIXED_ALPHA.equals(type))
 					{
 						String token = reader.getPrefixedToken();
 						item.setValue(token);
@@ -115,7 +113,7 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 					}
 					into.addItem(item);
 					break;
-				case '\u001b': // compound value
+				case StandardBufferFormatter.BEGIN_BUFFER_MARKER: // compound value
 					Buffer sub = into.newInstance();
 					item.setValue(sub);
 					into.addItem(item);
@@ -127,8 +125,6 @@ public class ExtendedBufferFormatter extends BinaryBufferFormatter
 			ch = reader.getDelimiter();
 		}
 		into.freeze();
-		
-		return;
 	}
 	
 	private void setTypeField(Item item, String value, boolean isType)

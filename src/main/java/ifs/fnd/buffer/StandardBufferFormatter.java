@@ -125,11 +125,11 @@ public class StandardBufferFormatter implements BufferFormatter
             // to read a length-prefixed value.
             if (isLengthPrefixSupported() && "T".equals(type))
             {
-                stream.write( "LPT" );
+                stream.write( BufferUtil.LENGTH_PREFIXED_TEXT );
             }
             else if (isLengthPrefixSupported() && "A".equals(type))
             {
-                stream.write( "LPA" );
+                stream.write( BufferUtil.LENGTH_PREFIXED_ALPHA );
             }
             else
             {
@@ -163,7 +163,7 @@ public class StandardBufferFormatter implements BufferFormatter
                stream.write( VALUE_MARKER );
                // Values of an already-prefixed type, or of T or A with prefixes on, are written
                // with a length so they can hold any character.
-               if ( "LPT".equals(type) || "LPA".equals(type) )
+               if ( BufferUtil.LENGTH_PREFIXED_TEXT.equals(type) || BufferUtil.LENGTH_PREFIXED_ALPHA.equals(type) )
                   stream.writePrefixedToken( value.toString() );
                else if ( isLengthPrefixSupported() && ("T".equals(type) || "A".equals(type)) )
                   stream.writePrefixedToken( value.toString() );
@@ -286,7 +286,7 @@ public class StandardBufferFormatter implements BufferFormatter
          case VALUE_MARKER:
             // Only the LPT and LPA types are read as length-prefixed; a plain T or A is read up to
             // the next delimiter.
-            if ("LPT".equals(item.getType()) || "LPA".equals(item.getType()))
+            if (BufferUtil.LENGTH_PREFIXED_TEXT.equals(item.getType()) || BufferUtil.LENGTH_PREFIXED_ALPHA.equals(item.getType()))
             {
                 String token = stream.getPrefixedToken();
                 item.setValue( token );
