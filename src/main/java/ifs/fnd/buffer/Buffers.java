@@ -694,7 +694,7 @@ public final class Buffers
    {
       // arg[0] is the message file to read; the round trip writes tmp.ifm in the working
       // directory.
-      Message msg = Message.parseFile( (arg[0]) );
+      Message msg = Message.parseFile( arg[0] );
       Buffer buf = new StandardBuffer();
       Buffers.copy( msg, buf );
       Buffers.list( buf, System.out );

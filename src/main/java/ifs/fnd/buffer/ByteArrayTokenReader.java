@@ -41,7 +41,7 @@ public final class ByteArrayTokenReader
       byte ch = buf[pos++];
       if (isDelimiter( ch ))
          return (char) ch;
-      throw new BufferFormatException( "Expecting delimiter but found character code " + (int) ch );
+      throw new BufferFormatException( "Expecting delimiter but found character code " + ch );
    }
 
    /**
@@ -216,10 +216,10 @@ public final class ByteArrayTokenReader
    private static int toInt( byte[] b, int index )
    {
       // Each byte is masked with 0xff so that sign extension does not corrupt the higher bytes.
-      return (((int) (b[index + 0] & 0xff)) << 24) +
-         (((int) (b[index + 1] & 0xff)) << 16) +
-         (((int) (b[index + 2] & 0xff)) << 8) +
-         ((int) (b[index + 3] & 0xff));
+      return ((b[index] & 0xff) << 24) +
+         ((b[index + 1] & 0xff) << 16) +
+         ((b[index + 2] & 0xff) << 8) +
+         (b[index + 3] & 0xff);
    }
 
    /**

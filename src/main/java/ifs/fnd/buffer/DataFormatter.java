@@ -146,10 +146,10 @@ public abstract class DataFormatter implements Cloneable
          if (typetable == null)
             DataFormatter.initTypeTable();
          // Names are case-insensitive: "Datetime" and "DATETIME" both match.
-         Object obj = type == null ? null : typetable.get( type.toUpperCase() );
-         if (obj == null)
+         Integer id = type == null ? null : typetable.get( type.toUpperCase() );
+         if (id == null)
             throw new FndException( "FNDTYPENAME: Invalid data type name '&1'", type );
-         return ((Integer) obj).intValue();
+         return id;
       }
    }
 

@@ -164,9 +164,8 @@ public final class DateFormatter extends DataFormatter
       TraceEvent formatEvent = formatEventType.begin();
       try
       {
-         String str = (value == null) ? null
+         return (value == null) ? null
             : dateFormatter.format( value );
-         return str;
       }
       finally
       {

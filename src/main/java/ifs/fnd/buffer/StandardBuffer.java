@@ -128,7 +128,7 @@ public class StandardBuffer implements Buffer
       addItem( item );
       // Moves count-1-position items up one slot; e.g. count 5 after the add and position 1 moves
       // 3 items from 1..3 to 2..4.
-      System.arraycopy( items, position, items, position + 1, count - 2 + 1 - position );
+      System.arraycopy( items, position, items, position + 1, count - 1 - position );
       items[position] = item;
       return position;
    }
