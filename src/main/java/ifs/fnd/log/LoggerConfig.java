@@ -307,7 +307,7 @@ public class LoggerConfig
       // "a.B" alone means debug for a.B.
       String key = (ix < 0 ? clsLoggerDef : clsLoggerDef.substring(0, ix)).trim();
       String value = ix < 0 ? "debug" : clsLoggerDef.substring(ix + 1).trim();
-      LogMgr.Level level = parseErrorLevel(key, value, null);
+      LogMgr.Level level = parseLevel(key, value, null);
 
       // A different level for a class already present replaces the old one further down.
       if (classLogLevels != null && level == classLogLevels.get(key)) {
@@ -406,7 +406,7 @@ public class LoggerConfig
             if (ix >= 0) {
                String key = def.substring(0, ix).trim();
                String value = def.substring(ix + 1).trim();
-               map.put(key, parseErrorLevel(key, value, null));
+               map.put(key, parseLevel(key, value, null));
             }
          }
          classLogLevels = map;
@@ -832,12 +832,12 @@ public class LoggerConfig
        * Constructs compound filter.
        * @param filterDefs filter definitions
        */
-      private CompoundFilter( Object[] filterDefs )
+      private CompoundFilter( FilterDef[] filterDefs )
       {
          // Non-static because createIfsFilter belongs to the enclosing LoggerConfig.
          filters = new IfsFilter[filterDefs.length];
          for (int i = 0; i < filters.length; i++) {
-            filters[i] = createIfsFilter((FilterDef)filterDefs[i]);
+            filters[i] = createIfsFilter(filterDefs[i]);
          }
       }
 
@@ -994,7 +994,7 @@ public class LoggerConfig
       SortedMap<String,String> sortedMap = new TreeMap(properties);
       // TreeMap gives a key-sorted parse order instead of the hash order of Properties, so the
       // first failing entry reported is always the same.
-      for (Map.Entry entry : sortedMap.entrySet()) {
+      for (Map.Entry<String,String> entry : sortedMap.entrySet()) {
          parseEntry(entry);
       }
 
@@ -1006,14 +1006,14 @@ public class LoggerConfig
    /**
     * Parses single entry (combination key=value) from properties file
     */
-   private void parseEntry( Map.Entry entry )
+   private void parseEntry( Map.Entry<String,String> entry )
    {
-      String entryKeyOrg = (String)entry.getKey();
+      String entryKeyOrg = entry.getKey();
       // Keys are lowercased, so attribute and handler names are case-insensitive, and the case
       // labels below must stay lowercase. Two keys differing only in case land on the same
       // attribute, which the duplicate checks catch.
       String entryKey = entryKeyOrg.toLowerCase(Locale.ROOT);
-      String entryValue = ((String)entry.getValue()).trim();
+      String entryValue = entry.getValue().trim();
 
       if (debugInit) {
          debug("=> Parsing entry: '" + entryKeyOrg + "=" + entryValue + "'");
@@ -1022,7 +1022,7 @@ public class LoggerConfig
       // Check for <category>.level=<level>
       for (LogMgr.Category category : LogMgr.Category.values()) {
          if ((category.getName() + ".level").equals(entryKey)) {
-            defaultLevels.put(category, parseErrorLevel(entryKey, entryValue, currFile));
+            defaultLevels.put(category, parseLevel(entryKey, entryValue, currFile));
             return;
          }
       }
@@ -1093,7 +1093,7 @@ public class LoggerConfig
                   if (hdef.hLevel != LogMgr.Level.UNDEFINED) {
                      throw duplicateEntryException(entryKey);
                   }
-                  hdef.hLevel = parseErrorLevel(entryKey, entryValue, currFile);
+                  hdef.hLevel = parseLevel(entryKey, entryValue, currFile);
                   break;
 
                case "categories":
@@ -1129,7 +1129,7 @@ public class LoggerConfig
 
                case "includepackage":
                   // handler.<hName>.includePackage=<true/false>
-                  hdef.inclPkg = parseBooleanValue(entryKey, entryValue) ? Boolean.TRUE : Boolean.FALSE;
+                  hdef.inclPkg = parseBooleanValue(entryKey, entryValue);
                   break;
 
                default:
@@ -1148,7 +1148,7 @@ public class LoggerConfig
          // Uses the original key, so the class name keeps its case for lookups by
          // getClassLogLevel.
          String className = entryKeyOrg.substring("classdebug.".length());
-         LogMgr.Level level = parseErrorLevel(entryKey, entryValue, currFile);
+         LogMgr.Level level = parseLevel(entryKey, entryValue, currFile);
          if (classLevels == null) {
             classLevels = new ConcurrentHashMap<>();
          }
@@ -1263,7 +1263,7 @@ public class LoggerConfig
                case "l":
                case "level":
                   // Handler level
-                  handler.hLevel = parseErrorLevel(key, value, null);
+                  handler.hLevel = parseLevel(key, value, null);
                   break;
 
                case "c":
@@ -1335,7 +1335,7 @@ public class LoggerConfig
     *
     * @return parsed log level
     */
-   private static LogMgr.Level parseErrorLevel( String entry, String value, String fileName )
+   private static LogMgr.Level parseLevel( String entry, String value, String fileName )
    {
       try {
          // Level names are case-insensitive. A null value ends in the same unrecognized-value
@@ -1730,7 +1730,7 @@ public class LoggerConfig
 
       // Create filter if necessary
       if (hdef.filters != null) {
-         Filter filter = newFilter(hdef.filters.values().toArray());
+         Filter filter = newFilter(hdef.filters.values().toArray(new FilterDef[0]));
          if (filter != null) {
             handler.setFilter(filter);
          }
@@ -1757,7 +1757,7 @@ public class LoggerConfig
     *
     * @param filters array of filter definitions
     */
-   private Filter newFilter( Object[] filters )
+   private Filter newFilter( FilterDef[] filters )
    {
       if (filters == null || filters.length == 0) {
          return null;
@@ -1765,7 +1765,7 @@ public class LoggerConfig
       // A single filter is used directly; two or more are combined so that all must accept a
       // record.
       if (filters.length == 1) {
-         return createIfsFilter((FilterDef)filters[0]);
+         return createIfsFilter(filters[0]);
       }
       return new CompoundFilter(filters);
    }
@@ -1923,7 +1923,7 @@ public class LoggerConfig
             debug("=> Analyzing collected IfsHandlers...");
          }
          for (Map.Entry<Handler, HandlerDesc> entry : handlers.entrySet()) {
-            Handler handler = (Handler)entry.getKey();
+            Handler handler = entry.getKey();
             HandlerDesc desc = entry.getValue();
 
             // Remove handler when definition is changed or does not exist
@@ -1997,7 +1997,7 @@ public class LoggerConfig
                   // A handler without categories is attached only to PARENT. With categories, it
                   // is attached to each listed category logger, taken from the map filled during
                   // the scan.
-                  java.util.logging.Logger logger = (java.util.logging.Logger)loggers.get(category);
+                  java.util.logging.Logger logger = loggers.get(category);
                   if (debugInit) {
                      debug("===> Adding Handler [" + hdef.hName + "] to Logger '" + category.loggerName + "'");
                   }
