@@ -24,7 +24,7 @@ class ClassLoggerImpl extends LoggerImpl {
     }
 
     @Override
-    protected boolean checkserverLogger(LogMgr.Level level) {
+    protected boolean checkServerLogger(LogMgr.Level level) {
         return true;
     }
 

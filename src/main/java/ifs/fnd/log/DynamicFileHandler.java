@@ -105,8 +105,8 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
 
     public synchronized void setEncoding(String encoding) throws UnsupportedEncodingException {
         this.encoding = encoding;
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            ((Handler) it.next()).setEncoding(encoding);
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            it.next().setEncoding(encoding);
         }
     }
 
@@ -118,16 +118,16 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
         if (encoding != null) {
             return encoding;
         }
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            return ((Handler) it.next()).getEncoding();
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            return it.next().getEncoding();
         }
         return null;
     }
 
     public synchronized void setFormatter(Formatter newFormatter) {
         this.formatter = newFormatter;
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            ((Handler) it.next()).setFormatter(newFormatter);
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            it.next().setFormatter(newFormatter);
         }
     }
 
@@ -135,16 +135,16 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
         if (formatter != null) {
             return formatter;
         }
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            return ((Handler) it.next()).getFormatter();
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            return it.next().getFormatter();
         }
         return null;
     }
 
     public synchronized void setErrorManager(ErrorManager em) {
         this.errmgr = em;
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            ((Handler) it.next()).setErrorManager(em);
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            it.next().setErrorManager(em);
         }
     }
 
@@ -152,16 +152,16 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
         if (errmgr != null) {
             return errmgr;
         }
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            return ((Handler) it.next()).getErrorManager();
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            return it.next().getErrorManager();
         }
         return null;
     }
 
     public synchronized void setFilter(Filter newFilter) {
         this.filter = newFilter;
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            ((Handler) it.next()).setFilter(newFilter);
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            it.next().setFilter(newFilter);
         }
     }
 
@@ -169,8 +169,8 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
         if (filter != null) {
             return filter;
         }
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            return ((Handler) it.next()).getFilter();
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            return it.next().getFilter();
         }
         return null;
     }
@@ -181,8 +181,8 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
             throw new IllegalArgumentException("Level cannot be null");
         }
         this.level = newLevel;
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            ((Handler) it.next()).setLevel(newLevel);
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            it.next().setLevel(newLevel);
         }
     }
 
@@ -281,8 +281,8 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
 
     @Override
     public synchronized void flush() {
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            ((Handler) it.next()).flush();
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            it.next().flush();
         }
     }
 
@@ -290,8 +290,8 @@ public class DynamicFileHandler extends Handler implements IfsHandler{
     public synchronized void close() {
         // Shutdown hooks run before the files close, so they can still log.
         IfsShutdownHook.startHooks();
-        for (Iterator it = handlers.values().iterator(); it.hasNext();) {
-            ((Handler) it.next()).close();
+        for (Iterator<Handler> it = handlers.values().iterator(); it.hasNext();) {
+            it.next().close();
         }
     }
 }

@@ -417,7 +417,7 @@ public abstract class Logger {
         }
         buf.append("\n");
         // Goes through debug(), so nothing is written unless the implementation has debug enabled.
-        debug((buf.toString()));
+        debug(buf.toString());
     } 
     
     /**

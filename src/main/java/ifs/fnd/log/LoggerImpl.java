@@ -286,7 +286,7 @@ class LoggerImpl
             loggers.clientLogger.log( lr );
          }
 
-         if (checkserverLogger( level ))
+         if (checkServerLogger( level ))
          {
             lr.setLoggerName( logger.getName() );
             logger.log( lr );
@@ -309,7 +309,7 @@ class LoggerImpl
       return level.index <= Math.max( threadLogger.level.index, loggers.globalLevel.index );
    }
 
-   protected boolean checkserverLogger( LogMgr.Level level )
+   protected boolean checkServerLogger( LogMgr.Level level )
    {
       return level.index <= threadLogger.setLevel.index;
    }

@@ -35,9 +35,9 @@ public class TimingsLogger  extends StdLogger
    private long currStmtStart;
    
    
-   TimingsLogger( ThreadLoggers loggers, ThreadLoggers.ThreadLogger threadLog, String name, boolean w, boolean i, boolean t, boolean d )
+   TimingsLogger( ThreadLoggers loggers, ThreadLoggers.ThreadLogger threadLogger, String name, boolean warning, boolean info, boolean trace, boolean debug )
    {
-      super( loggers, threadLog, name, w, i, t, d );      
+      super( loggers, threadLogger, name, warning, info, trace, debug );      
    }
    
    public void startRequest()
