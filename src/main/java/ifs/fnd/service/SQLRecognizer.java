@@ -7,6 +7,7 @@ import ifs.fnd.util.IoUtil;
 import ifs.fnd.util.SimpleStack;
 import ifs.fnd.util.Str;
 
+import java.io.StreamTokenizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -208,7 +209,7 @@ public class SQLRecognizer
 
       switch (token)
       {
-         case -1:     // End of input
+         case StreamTokenizer.TT_EOF:     // End of input
             type = EOF;
             value = null;
             break;
@@ -323,9 +324,7 @@ public class SQLRecognizer
 
                if (tokenizer.nextNonSpaceToken() == '.')
                {
-                  // -3 is the tokenizer code tested here as "identifier expected" after the '.' of
-                  // owner.table or package.procedure.
-                  if (tokenizer.nextNonSpaceToken() != -3)   // Identifier expected
+                  if (tokenizer.nextNonSpaceToken() != StreamTokenizer.TT_WORD)   // Identifier expected
                   {
                      throw new FndException(
                                 "FNDSQLTBID: Expecting table/view name but found: '&1'",
@@ -364,7 +363,7 @@ public class SQLRecognizer
                String pkg = valueWithoutDoubleQuotes;
                if (tokenizer.nextNonSpaceToken() == '.')
                {
-                  if (tokenizer.nextNonSpaceToken() != -3)   // Identifier expected
+                  if (tokenizer.nextNonSpaceToken() != StreamTokenizer.TT_WORD)   // Identifier expected
                   {
                      throw new FndException(
                              "FNDSQLSXID: Expecting PL/SQL procedure name but found: '&1'",
