@@ -30,8 +30,8 @@ public abstract class CapabilityManager<T extends Enum<T> & Capability<T>> {
     }
 
     /** Returns common capabilities between server and client */
-    protected CapabilitySet<T> getCommonCapabilities(CapabilitySet<T> clientCapabilies, Class<T> clazz) {
-        return CapabilitySet.getIntersection(this.serverCapabilities, clientCapabilies, clazz);
+    protected CapabilitySet<T> getCommonCapabilities(CapabilitySet<T> clientCapabilities, Class<T> clazz) {
+        return CapabilitySet.getIntersection(this.serverCapabilities, clientCapabilities, clazz);
     }
 
 }

@@ -95,12 +95,12 @@ public final class DebugInfo {
             DEBUGFLAGS.put(key,value);
             line = debugData.readLine();
          }
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
       } finally {
          try {
             if (debugData != null)
                debugData.close();
-         } catch(java.io.IOException e ) {
+         } catch(IOException e ) {
             debugData = null;
          }
       }
@@ -108,7 +108,7 @@ public final class DebugInfo {
 
 
 
-   public static synchronized java.util.Enumeration fetchClasses() {
+   public static synchronized Enumeration fetchClasses() {
       if (DEBUGFLAGS == null)
          return Collections.emptyEnumeration();
       String key = getKey() + '^';

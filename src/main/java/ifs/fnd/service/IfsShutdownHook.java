@@ -29,14 +29,14 @@ public abstract class IfsShutdownHook
 
         private synchronized void startHooks() {
             if (!finished) {
-                Iterator starter = ifsHooks.iterator();
+                Iterator<HookWrapper> starter = ifsHooks.iterator();
                 while (starter.hasNext()) {
-                    ((HookWrapper)starter.next()).start();
+                    starter.next().start();
                 }
-                Iterator joiner = ifsHooks.iterator();
+                Iterator<HookWrapper> joiner = ifsHooks.iterator();
                 while (joiner.hasNext()) {
                     try {
-                        ((HookWrapper)joiner.next()).join();
+                        joiner.next().join();
                     }
                     catch (InterruptedException x) {
                         continue;

@@ -5,7 +5,7 @@ import ifs.fnd.buffer.Bufferable;
 import ifs.fnd.util.Message;
 
 /**
- * Conteiner of reauthentication data object: username, password, userComment, gateId
+ * Container of reauthentication data object: username, password, userComment, gateId
  */
 public class ReauthenticationResponse implements Bufferable
 {
