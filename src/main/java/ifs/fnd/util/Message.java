@@ -279,7 +279,7 @@ public class Message {
       int i = attributeName.indexOf(name);
       if (i < 0)
 	 throw new AttributeNotFoundException(name);
-      return (String)attributeValue.elementAt(i);
+      return attributeValue.elementAt(i);
    }
 
    /**
@@ -333,8 +333,8 @@ public class Message {
       int size = attributeName.size();
       Attribute attributes[] = new Attribute[size];
       for (int i = 0; i < size; i++) {
-	 attributes[i] = new Attribute((String)attributeName.elementAt(i),
-				       (String)attributeValue.elementAt(i));
+	 attributes[i] = new Attribute(attributeName.elementAt(i),
+				       attributeValue.elementAt(i));
       }
       return attributes;
    }
@@ -569,12 +569,12 @@ public class Message {
       buffer.append(newLine);
 
       if (!attributeName.isEmpty()) {
-	 Enumeration n = attributeName.elements();
-	 Enumeration v = attributeValue.elements();
+	 Enumeration<String> n = attributeName.elements();
+	 Enumeration<String> v = attributeValue.elements();
 	 while (n.hasMoreElements()) {
 	    buffer.append("$").append(n.nextElement()).append("=");
 	    // A null value is written as an empty value.
-	    String val = Str.nvl((String)v.nextElement(), "");
+	    String val = Str.nvl(v.nextElement(), "");
 	    if (val.length() == 0)
 	       buffer.append(newLine);
 	    else {
@@ -685,11 +685,11 @@ public class Message {
       // '=' and its newline. For example, header "Hi" with attribute A="xy" gives 4 + 6 = 10,
       // matching "!Hi\n$A=xy\n".
       int len = 2 + Str.length(head);
-      Enumeration n = attributeName.elements();
-      Enumeration v = attributeValue.elements();
+      Enumeration<String> n = attributeName.elements();
+      Enumeration<String> v = attributeValue.elements();
       while (n.hasMoreElements()) {
-         String name = (String) n.nextElement();
-         String value = (String) v.nextElement();
+         String name = n.nextElement();
+         String value = v.nextElement();
          len += Str.length(name) + Str.length(value) + 3;
       }
       return len;
@@ -726,8 +726,8 @@ public class Message {
 	    msg.setHeader(head);
 	    len = 2 + Str.length(head);
 	 }
-	 String name = (String)attributeName.elementAt(i);
-	 String value = (String)attributeValue.elementAt(i);
+	 String name = attributeName.elementAt(i);
+	 String value = attributeValue.elementAt(i);
 	 len = len + Str.length(name) + Str.length(value) + 3;
 	 if ( len <= maxLength )  {
 	    msg.addAttribute(name, value);
@@ -766,8 +766,8 @@ public class Message {
       String val;
       int size = attributeName.size();
       for (int i = 0; i < size; i++) {
-         name = (String)attributeName.elementAt(i);
-         val = (String)attributeValue.elementAt(i);
+         name = attributeName.elementAt(i);
+         val = attributeValue.elementAt(i);
          val = replaceMacros(name, val, beginChar, endChar);
          // Values are replaced in place in list order. A reference to an earlier attribute
          // therefore reads its already replaced value.
