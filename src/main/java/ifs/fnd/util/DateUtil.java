@@ -21,8 +21,7 @@ public final class DateUtil
    public static java.sql.Date toSqlDate(Calendar calendar)
    {
       // Keeps the full millisecond value, time of day included; it is not truncated to midnight.
-      java.sql.Date sqlDate = new java.sql.Date(calendar.getTimeInMillis());
-      return sqlDate;
+      return new java.sql.Date(calendar.getTimeInMillis());
    }
 
 }

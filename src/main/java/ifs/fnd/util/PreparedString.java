@@ -81,8 +81,8 @@ public final class PreparedString
 	{
 		int i = 0;
 		String[] result = new String[variables.size()];
-		for(Iterator itr = variables.iterator(); itr.hasNext();) {
-			result[i++] = ((Variable)itr.next()).name;
+		for(Iterator<Variable> itr = variables.iterator(); itr.hasNext();) {
+			result[i++] = itr.next().name;
 		}
 		return result;
 	}
@@ -182,8 +182,8 @@ public final class PreparedString
 		StringBuilder result = new StringBuilder(pattern.toString());
 		Variable v=null;
 		int offset = 0;
-		for(Iterator itr = variables.iterator(); itr.hasNext();) {
-			v = (Variable)itr.next();
+		for(Iterator<Variable> itr = variables.iterator(); itr.hasNext();) {
+			v = itr.next();
 			// A null value counts as unset.
 			if(v.value != null) {
 				// Variables are stored in ascending index order. The offset counts characters

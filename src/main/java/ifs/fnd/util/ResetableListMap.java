@@ -128,7 +128,7 @@ public class ResetableListMap<K,V>
         Iterator<Entry<V>> iter = aState.list.iterator();
         while (iter.hasNext())
         {
-            Entry e = iter.next();
+            Entry<V> e = iter.next();
             // remove() drops the first equal element. That is the added one, because add() keeps
             // values distinct within a list.
             e.list.remove(e.value);
